@@ -19,7 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Debug;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -35,7 +35,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.android.internal.widget.LockPatternUtils;
 import com.samsung.android.feature.FloatingFeature;
 import com.samsung.android.fingerprint.FingerprintEvent;
 import com.samsung.android.fingerprint.IFingerprintClient;
@@ -44,6 +43,7 @@ import com.samsung.android.fingerprint.service.ui.IdentifyDialogManager;
 import com.samsung.android.fingerprint.service.util.Config;
 import com.samsung.android.fingerprint.service.util.FingerprintLog;
 import com.samsung.android.fingerprint.service.util.ValueUtils;
+import com.samsung.android.host.LockSettings;
 import com.sec.android.app.CscFeature;
 
 import java.io.FileDescriptor;
@@ -82,7 +82,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     private static final String PERMISSION_PAYLOAD_FINGERPRINT = "com.samsung.android.permission.PAYLOAD_FINGERPRINT";
 
     // enrolled finger count checker
-    private static final boolean DEBUG = Debug.isProductShip() == 0;
+    private static final boolean DEBUG = !Build.IS_USER;
     private int mEnrolledFingerCount = -1;                                  // -1:unknown,
 
     private static final int VERIFICATION_TYPE_FINGERPINT = 1;
@@ -272,7 +272,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
     private boolean isKeyGuardLocked(int userId) {
         boolean retVal = false;
-        if(new LockPatternUtils(mContext).isFingerPrintLockscreen(userId)) {
+        if(new LockSettings(mContext).isFingerPrintLockscreen(userId)) {
             KeyguardManager kgm = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
             if(kgm != null) {
                 if (kgm.isKeyguardLocked()) {
@@ -1661,7 +1661,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (!mImpl.isSensorReady()) {
             FingerprintLog.e(TAG,"Sensor is not ready!!!");
             if(!(mIsEnrollSession && isSettingApp)) {
-                val = new LockPatternUtils(mContext).checkFingerprintPassword(password, userId);
+                val = new LockSettings(mContext).checkFingerprintPassword(password, userId);
             }
         } else {
             FingerprintClientRecord record = findClientRecord(token);
@@ -1685,7 +1685,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     val = true;
                 } else if (result == 7) {
                     if(!(mIsEnrollSession && isSettingApp)) {
-                        val = new LockPatternUtils(mContext).checkFingerprintPassword(password, userId);
+                        val = new LockSettings(mContext).checkFingerprintPassword(password, userId);
                     }
                 } else if (result == -4) {
                     retVal = result;

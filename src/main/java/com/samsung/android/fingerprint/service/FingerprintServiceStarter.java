@@ -74,7 +74,7 @@ public class FingerprintServiceStarter extends Service {
     	FingerprintLog.i(TAG, "setProcessForeground : " + foreground);
     	
         try {
-        	ActivityManagerNative.getDefault().setProcessForeground(mForegroundToken, android.os.Process.myPid(), foreground);
+        	ActivityManagerNative.getDefault().setProcessImportant(mForegroundToken, android.os.Process.myPid(), foreground, TAG);
         } catch (RemoteException re) {
         	FingerprintLog.w(TAG, "setProcessForeground, RemoteException", re);
         } catch (Exception e) {

@@ -13,9 +13,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.util.TypedValue;
-import android.view.IWindowManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -37,6 +35,7 @@ import com.samsung.android.fingerprint.service.FingerprintManagerService;
 import com.samsung.android.fingerprint.service.R;
 import com.samsung.android.fingerprint.service.util.Config;
 import com.samsung.android.fingerprint.service.util.FingerprintLog;
+import com.samsung.android.host.SystemKeyManager;
 
 public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements DialogInterface.OnKeyListener {
 
@@ -1069,7 +1068,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
         if (mCallerComponentName == null) {
             FingerprintLog.e(TAG, "requestSystemKeyEvent: ComponentName is null");
         } else {
-            IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
+            SystemKeyManager wm = SystemKeyManager.getInstance();
             if (wm != null) {
                 try {
                     bRet = wm.requestSystemKeyEvent(keyCode, mCallerComponentName, enable);

@@ -1,7 +1,7 @@
 package com.samsung.android.fingerprint.service.util;
 
 import android.content.Context;
-import android.os.Debug;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -22,9 +22,9 @@ public class FingerprintLog {
     static final String TAG = "FPMS_";
 
     /**
-     * DEBUG is true only when isProductShip returns 0.
+     * DEBUG is true on every build but a ship (user) build.
      */
-    public static final boolean DEBUG = (Debug.isProductShip() == 0);
+    public static final boolean DEBUG = !Build.IS_USER;
 
     private static final boolean LOG_D = true;
     private static final boolean LOG_LOCK = false;

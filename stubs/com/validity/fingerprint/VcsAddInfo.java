@@ -1,0 +1,10 @@
+// Part of the simulated swipe sensor that stands in for the sensor SDK (see Fingerprint.java).
+package com.validity.fingerprint;
+
+public class VcsAddInfo {
+    public int type;
+
+    public VcsAddInfo(int type) {
+        this.type = type;
+    }
+}
