@@ -646,7 +646,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     }
 
     public int enroll(IBinder token, String permissionName, int fingerIndex) {
-        return enrollForMultiUser(token, getUserId(), null, fingerIndex);
+        return enrollForMultiUser(token, getUserId(), permissionName, fingerIndex);
     }
 
     // Performs a fingerprint enrollment operation and waits for a finger print event.
