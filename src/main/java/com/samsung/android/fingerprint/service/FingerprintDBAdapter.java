@@ -949,13 +949,16 @@ public class FingerprintDBAdapter {
 
         SparseArray<List<String>> fingerIndexSparseArray = null;
         if (TextUtils.isEmpty(appName)) {
+            boolean found = false;
             for (SparseArray<List<String>> one : appNameMap.values()) {
-                if (one.get(fingerIndex) == null) {
-                    FingerprintLog.d(TAG, "removeEnrolledFinger END: fingerIndexSparseArray REMOVE_FAIL_NO_SUCH_DATA");
-                    return REMOVE_FAIL_NO_SUCH_DATA;
-                } else {
+                if (one.get(fingerIndex) != null) {
                     one.remove(fingerIndex);
+                    found = true;
                 }
+            }
+            if (!found) {
+                FingerprintLog.d(TAG, "removeEnrolledFinger END: fingerIndexSparseArray REMOVE_FAIL_NO_SUCH_DATA");
+                return REMOVE_FAIL_NO_SUCH_DATA;
             }
         } else {
             fingerIndexSparseArray = appNameMap.get(appName);

@@ -199,6 +199,24 @@ public class ServiceJobsTest extends ServiceTestBase {
     }
 
     @Test
+    public void identifyForMultiUserReportsThatUsersPermission() {
+        Client client = new Client();
+        IBinder token = register(client, "app");
+        assertEquals(0, service.enrollForMultiUser(token, 10, "perm", 1));
+        idle();
+        for (int i = 0; i < 5; i++) {
+            swipe(7);
+        }
+        assertEquals(0, service.identifyForMultiUser(token, 10, "perm"));
+        idle();
+        swipe(7);
+        FingerprintEvent finished = client.last(13);
+        assertEquals(0, finished.eventResult);
+        assertEquals(10, finished.eventData.getInt("userId"));
+        assertEquals("perm", finished.eventData.getString("permission"));
+    }
+
+    @Test
     public void identifyLocksOutAfterFiveFailuresAndTimesOut() {
         Client client = new Client();
         IBinder token = register(client, "app");
@@ -230,13 +248,15 @@ public class ServiceJobsTest extends ServiceTestBase {
         Client client = new Client();
         IBinder token = register(client, "app");
         enroll(token, "perm", 2, 7);
+        enroll(token, null, 12, 8);
 
-        assertEquals(1 << 2, service.getEnrolledFingers(null));
+        assertEquals(1 << 2 | 1 << 12, service.getEnrolledFingers(null));
         assertEquals(Arrays.asList("2:perm"), service.getEnrolledPermissions("app"));
         assertTrue(service.isEnrolledPermission("app", "perm"));
         assertFalse(service.isEnrolledPermission("app", "other"));
         String[] ids = service.getFingerprintIds(null, null);
         assertNotNull(ids[2]);
+        assertNotNull(ids[12]);
         assertEquals(ids[2], service.getFingerprintIdByFinger(2, null, null));
         assertEquals(5, service.getEnrollRepeatCount());
         assertEquals(0x01020000, service.getVersion());
@@ -273,6 +293,23 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertNotNull(lastBroadcast("com.samsung.android.intent.action.FINGERPRINT_RESET"));
         assertEquals(0, service.getEnrolledFingers(null));
         assertNull(service.getEnrolledPermissions("app"));
+    }
+
+    @Test
+    public void removedFingerLeavesEveryApp() {
+        Client client = new Client();
+        IBinder tokenA = register(client, "a");
+        enroll(tokenA, "permA", 1, 7);
+        Client other = new Client();
+        IBinder tokenB = register(other, "b");
+        enroll(tokenB, "permB", 2, 8);
+
+        verifyInEnrollSession();
+        assertTrue(service.removeEnrolledFinger(2));
+        idle();
+        assertEquals(Arrays.asList("1:permA"), service.getEnrolledPermissions(null));
+        restart();
+        assertEquals(Arrays.asList("1:permA"), service.getEnrolledPermissions(null));
     }
 
     @Test

@@ -641,9 +641,9 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 List<String> permissions;
                 FingerprintLog.d("ValidityFingerprintLibraryImpl", "verifySuccess: ownName=" + ownName + ", appName=" + this.mAppName);
                 if (this.mAppName != null && "com.samsung.android.fingerprint.FingerprintIdentifyDialog".compareTo(this.mAppName) == 0) {
-                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(this.userId, null, fingerIndex);
+                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(identifiedUserId, null, fingerIndex);
                 } else {
-                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(this.userId, this.mAppName, fingerIndex);
+                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(identifiedUserId, this.mAppName, fingerIndex);
                 }
                 int imageQuality = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
                 genev.eventResult = 0;
@@ -1074,7 +1074,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             int result = FingerprintLibraryImpl.this.mFingerprint.getEnrolledTemplateIds(this.stringUserId, vcsTemplateIds);
             String[] ids = null;
             if (result == 0) {
-                ids = new String[10+1];
+                ids = new String[20+1];
                 Map<Integer, byte[]> map = vcsTemplateIds.getTemplateIds();
                 Iterator<Map.Entry<Integer, byte[]>> iter = map.entrySet().iterator();
                 while (iter.hasNext()) {
