@@ -203,7 +203,8 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
 
     /**
      * Clears the views, handler and timers first, then reports the outcome once: status 13 for a
-     * touch outside, status 8 when nothing has been delivered yet.
+     * touch outside, otherwise the recorded result (status 8, or 11 after a lockout) when nothing
+     * has been delivered yet.
      */
     @Override
     public void dismiss() {
@@ -220,11 +221,7 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
             }
             else if(mIsPendingEvent)
             {
-                FingerprintEvent event = new FingerprintEvent();
-                event.eventId = 13;
-                event.eventResult = -1;
-                event.eventStatus = 8;
-                deliverEventToClient(event);
+                deliverEventToClient(mEvent);
             }
             super.dismiss();
         }catch(Exception e){
@@ -479,13 +476,15 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
                     int mKeypadPxSize = parent.getRootView().getHeight() - (r.height() + r.top);
                     if(mAltPasswordBox != null){
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mAltPasswordBox.getLayoutParams();
-                        if(mKeypadPxSize > MINIMUM_HEIGHT_OF_KEYPAD){
+                        if(mKeypadPxSize > MINIMUM_HEIGHT_OF_KEYPAD && params.bottomMargin != mKeypadPxSize){
                             params.bottomMargin = mKeypadPxSize;
                             // Places the box directly above the keyboard. This relies on
                             // params.height being a fixed pixel size.
                             params.topMargin = parent.getRootView().getHeight() - mKeypadPxSize - params.height;
+                            // Set only on a change: setting them asks for a new layout, which
+                            // calls this listener again.
+                            mAltPasswordBox.setLayoutParams(params);
                         }
-                        mAltPasswordBox.setLayoutParams(params);
                     }
                 }
             });

@@ -547,9 +547,9 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
             final int left = view.getLeft();
             final int right = view.getRight();
             final int top = view.getTop();
-            // Only left, right and top are tested. A point below the view's bottom still counts as
-            // inside. The coordinates are compared to the view's position inside its parent.
-            retVal = (x >= left) && (x < right) && (y >= top);
+            final int bottom = view.getBottom();
+            // The coordinates are compared to the view's position inside its parent.
+            retVal = (x >= left) && (x < right) && (y >= top) && (y < bottom);
         }
         return retVal;
     }
@@ -933,7 +933,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
 
              FingerprintLog.e(TAG, "getLogoResource: logoPath = " + iconPath
                         + "resourceId = " + resourceId);
-             if (resourceId == -1) {
+             if (resourceId == 0) {
                          FingerprintLog.d(TAG, "resourceId is invalid");
              } else {
                         iconImage = res.getDrawable(resourceId);
