@@ -76,11 +76,11 @@ public class FingerprintDBAdapter {
         }
 
         @Override
-        protected void onLooperPrepared() {
-            // The handler is created only once the looper is prepared, so start() must have run
-            // and the looper must be up before any insert or remove posts a message; all database
-            // writes then run one at a time on this thread.
-            mFingerprintDBHandler = new Handler() {
+        public synchronized void start() {
+            super.start();
+            // getLooper() waits until the looper is up, so once start() returns any insert or
+            // remove can post a message; all database writes then run one at a time on this thread.
+            mFingerprintDBHandler = new Handler(getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -124,7 +124,7 @@ public class FingerprintDBAdapter {
         }
 
         /**
-         * Posts to the handler created in onLooperPrepared; messages are handled in the order they
+         * Posts to the handler created in start(); messages are handled in the order they
          * are sent, so a remove sent after an insert is written after it.
          */
         public void sendMessage(Message msg) {

@@ -24,8 +24,6 @@ import com.validity.fingerprint.Fingerprint;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,21 +66,6 @@ public class ServiceJobsTest extends ServiceTestBase {
         idleFor(1000);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         service = null;
-    }
-
-    @Test
-    public void startRetriesWhileSensorIsNotReady() {
-        ((FingerprintManagerService) service).cleanUpService();
-        idle();
-        Fingerprint.setSensorPresent(false);
-        service = start();
-        assertFalse(service.isSensorReady());
-        idleFor(1000);
-        assertFalse(service.isSensorReady());
-        Fingerprint.setSensorPresent(true);
-        idleFor(1000);
-        assertTrue(service.isSensorReady());
-        assertTrue(dump().contains("Count of initialization fails : 2"));
     }
 
     @Test
@@ -204,9 +187,7 @@ public class ServiceJobsTest extends ServiceTestBase {
         IBinder token = register(client, "app");
         assertEquals(0, service.enrollForMultiUser(token, 10, "perm", 1));
         idle();
-        for (int i = 0; i < 5; i++) {
-            swipe(7);
-        }
+        swipeToEnroll(7);
         assertEquals(0, service.identifyForMultiUser(token, 10, "perm"));
         idle();
         swipe(7);
@@ -334,9 +315,7 @@ public class ServiceJobsTest extends ServiceTestBase {
         IBinder token = register(client, "app");
         assertEquals(0, service.enrollForMultiUser(token, 10, "perm", 1));
         idle();
-        for (int i = 0; i < 5; i++) {
-            swipe(7);
-        }
+        swipeToEnroll(7);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_REMOVED).putExtra(Intent.EXTRA_USER_HANDLE, 10));
         idle();
         assertEquals(0, service.identifyForMultiUser(token, 10, null));
@@ -438,11 +417,5 @@ public class ServiceJobsTest extends ServiceTestBase {
 
         assertTrue(service.notifyAuthSessionBegin());
         assertTrue(service.notifyAuthSessionEnd());
-    }
-
-    String dump() {
-        StringWriter out = new StringWriter();
-        ((FingerprintManagerService) service).dump(null, new PrintWriter(out), new String[0]);
-        return out.toString();
     }
 }

@@ -13,8 +13,6 @@ import com.validity.fingerprint.Fingerprint;
 
 import org.junit.Test;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Arrays;
 
 /** The rules and error paths the service's jobs rest on. */
@@ -76,9 +74,7 @@ public class ServiceRulesTest extends ServiceTestBase {
                 // refused
             }
         }
-        StringWriter out = new StringWriter();
-        ((FingerprintManagerService) service).dump(null, new PrintWriter(out), new String[0]);
-        assertTrue(out.toString().startsWith("Permission Denial"));
+        assertTrue(dump().startsWith("Permission Denial"));
     }
 
     @Test
@@ -154,6 +150,11 @@ public class ServiceRulesTest extends ServiceTestBase {
         assertTrue(dump().contains("Count of initialization fails : 6"));
         idleFor(1);
         assertTrue(dump().contains("Count of initialization fails : 7"));
+        assertFalse(service.isSensorReady());
+        Fingerprint.setSensorPresent(true);
+        idleFor(3000);
+        assertTrue(service.isSensorReady());
+        assertEquals("1.5.210.3", service.getSensorServiceVersion());
     }
 
     @Test
@@ -167,11 +168,5 @@ public class ServiceRulesTest extends ServiceTestBase {
         assertTrue(service.isEnrolledPermission("app", "perm"));
         assertFalse(service.isEnrolledPermission("app", "other"));
         assertEquals(1 << 1 | 1 << 2, service.getEnrolledFingers(null));
-    }
-
-    private String dump() {
-        StringWriter out = new StringWriter();
-        ((FingerprintManagerService) service).dump(null, new PrintWriter(out), new String[0]);
-        return out.toString();
     }
 }

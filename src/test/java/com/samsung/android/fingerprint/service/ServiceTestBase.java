@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,12 @@ public abstract class ServiceTestBase {
         service = start();
     }
 
+    String dump() {
+        StringWriter out = new StringWriter();
+        ((FingerprintManagerService) service).dump(null, new PrintWriter(out), new String[0]);
+        return out.toString();
+    }
+
     /** Lets the main looper and the database thread finish what they were given. */
     static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -122,6 +130,10 @@ public abstract class ServiceTestBase {
     void enroll(IBinder token, String permission, int index, int finger) {
         assertEquals(0, service.enroll(token, permission, index));
         idle();
+        swipeToEnroll(finger);
+    }
+
+    static void swipeToEnroll(int finger) {
         for (int i = 0; i < 5; i++) {
             swipe(finger);
         }
