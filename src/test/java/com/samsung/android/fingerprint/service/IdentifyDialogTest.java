@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.samsung.android.fingerprint.service.ui.IdentifyBackupDialog;
 import com.samsung.android.fingerprint.service.ui.IdentifyFingerprintDialog;
+import com.samsung.android.host.SystemKeyManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +52,6 @@ public class IdentifyDialogTest extends ServiceTestBase {
         int[] rotations = { Surface.ROTATION_0, Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270 };
         for (int rotation : rotations) {
             for (boolean password : new boolean[] { true, false }) {
-                ShadowDisplay.getDefaultDisplay();
                 shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
                 Bundle attribute = attribute();
                 attribute.putBoolean("password", password);
@@ -102,9 +103,12 @@ public class IdentifyDialogTest extends ServiceTestBase {
     @Test
     public void closeButtonBackAndTouchOutsideReportToCaller() {
         Dialog dialog = openDialog(attribute());
+        // The caller's component holds the home key while the dialog shows.
+        assertTrue(SystemKeyManager.getInstance().isSystemKeyEventRequested(KeyEvent.KEYCODE_HOME, component));
         dialog.findViewById(R.id.identify_close_button).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(8, caller.last(13).eventStatus);
+        assertFalse(SystemKeyManager.getInstance().isSystemKeyEventRequested(KeyEvent.KEYCODE_HOME, component));
 
         dialog = openDialog(attribute());
         dialog.onBackPressed();
