@@ -39,14 +39,14 @@ public class FingerprintEvent {
     }
 
     // The ids and statuses the service sends, as its handlers and comments name them.
-    private static final int[] EVENT_IDS = { 1, 2, 3, 4, 11, 12, 13, 14, 16, 1000, 1010, 1011, 1013, 10000 };
+    private static final int[] EVENT_IDS = { 1, 2, 3, 4, 11, 12, 13, 14, 16, 1000, 1010, 1013, 10000 };
     private static final String[] EVENT_NAMES = { "ENROLL_READY", "ENROLL_STARTED", "ENROLL_STATUS",
             "ENROLL_FINISHED", "IDENTIFY_READY", "IDENTIFY_STARTED", "IDENTIFY_FINISHED", "IDENTIFY_STATUS",
-            "COMMAND_COMPLETED", "NAVIGATION", "GESTURE", "FINGER_REMOVED", "SWIPE_SPEED", "BACKGROUND_NOTIFY" };
+            "COMMAND_COMPLETED", "NAVIGATION", "GESTURE", "SWIPE_SPEED", "BACKGROUND_NOTIFY" };
     private static final int[] STATUSES = { 0, 4, 7, 8, 11, 12, 13, 16, 20, 51, 100, 122 };
     private static final String[] STATUS_NAMES = { "STATUS_NONE", "STATUS_TIMEOUT", "STATUS_SENSOR_ERROR",
-            "STATUS_USER_CANCELLED", "STATUS_NO_MATCH", "STATUS_QUALITY_FAILED", "STATUS_TOUCH_OUTSIDE",
-            "STATUS_PERMISSION_NOT_FOUND", "STATUS_BAD_SWIPE", "STATUS_LOCKED_OUT",
+            "STATUS_USER_CANCELLED", "STATUS_NO_MATCH", "STATUS_BAD_QUALITY", "STATUS_TOUCH_OUTSIDE",
+            "STATUS_FAILED", "STATUS_QUALITY_FAILED", "STATUS_LOCKED_OUT",
             "STATUS_ALTERNATIVE_PASSWORD", "STATUS_DATABASE_FAILURE" };
 
     private static String nameOf(int value, int[] values, String[] names) {

@@ -169,6 +169,8 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertEquals(20, status.eventStatus);
         assertEquals(app.getString(R.string.spass_image_quality_too_short),
                 status.eventData.getString("imageQualityFeedback"));
+        assertEquals(4, service.getLastImageQuality(null));
+        assertEquals(app.getString(R.string.spass_image_quality_too_short), service.getLastImageQualityMessage(null));
         swipe(8);
         assertEquals(-1, client.last(13).eventResult);
         assertEquals(11, client.last(13).eventStatus);
@@ -249,10 +251,6 @@ public class ServiceJobsTest extends ServiceTestBase {
         assertEquals(0, service.identify(token, null));
         idle();
         assertTrue(service.hasPendingCommand());
-        Fingerprint.swipe(7, Fingerprint.VCS_IMAGE_QUALITY_WET_FINGER);
-        idle();
-        assertEquals(16777216, service.getLastImageQuality(null));
-        assertEquals(app.getString(R.string.spass_image_quality_wet_finger), service.getLastImageQualityMessage(null));
     }
 
     @Test
