@@ -259,6 +259,8 @@ public class ServiceJobsTest extends ServiceTestBase {
         IBinder token = register(client, "app");
         enroll(token, "perm", 1, 7);
         enroll(token, "perm", 2, 8);
+        // Without a verification in an enroll session no finger is announced or removed.
+        assertNull(lastBroadcast("com.samsung.android.intent.action.FINGERPRINT_ADDED"));
         assertFalse(service.removeEnrolledFinger(1));
 
         verifyInEnrollSession();
