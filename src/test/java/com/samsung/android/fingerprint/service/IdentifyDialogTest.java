@@ -64,9 +64,7 @@ public class IdentifyDialogTest extends ServiceTestBase {
                 swipe(7);
                 assertFalse(dialog.isShowing());
                 assertEquals(0, caller.last(13).eventResult);
-                ((FingerprintManagerService) service).cleanUpService();
-                idle();
-                service = start();
+                restart();
             }
         }
     }

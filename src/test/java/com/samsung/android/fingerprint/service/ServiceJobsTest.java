@@ -24,20 +24,10 @@ import com.validity.fingerprint.Fingerprint;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** One test for each job the service offers, through its binder as client apps call it. */
 public class ServiceJobsTest extends ServiceTestBase {
-
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
 
     private Intent lastBroadcast(String action) {
         Intent found = null;
@@ -51,7 +41,7 @@ public class ServiceJobsTest extends ServiceTestBase {
 
     @Test
     public void startSyncsDatabaseAndStopsWhenDaemonDies() {
-        assertTrue(broadcasts().contains("com.samsung.android.fingerprint.action.SERVICE_STARTED"));
+        assertNotNull(lastBroadcast("com.samsung.android.fingerprint.action.SERVICE_STARTED"));
         assertTrue(service.isSensorReady());
         Client client = new Client();
         IBinder token = register(client, "app");

@@ -139,10 +139,8 @@ public class ServiceRulesTest extends ServiceTestBase {
 
     @Test
     public void sensorCheckRetriesOnTheDelayTable() {
-        ((FingerprintManagerService) service).cleanUpService();
-        idle();
         Fingerprint.setSensorPresent(false);
-        service = start();
+        restart();
         // Five retries a second apart, then three seconds apart.
         idleFor(5000);
         assertTrue(dump().contains("Count of initialization fails : 6"));
