@@ -285,10 +285,10 @@ public class FingerprintDBAdapter {
     }
 
     /**
-     * Builds a new map from every table row; duplicate rows are rejected by makePermissionMap,
-     * which then returns null for the whole map.
+     * Builds a new map from every table row; makePermissionMap adds each row in place and skips a
+     * duplicate one.
      */
-    private SparseArray<Map<String, SparseArray<List<String>>>> getPermissionMap() {
+    private synchronized SparseArray<Map<String, SparseArray<List<String>>>> getPermissionMap() {
         SparseArray<Map<String, SparseArray<List<String>>>> permissionMap = new SparseArray<Map<String, SparseArray<List<String>>>>();
         open();
         Cursor dCursor = query();
@@ -298,8 +298,7 @@ public class FingerprintDBAdapter {
                 String appName = dCursor.getString(dCursor.getColumnIndex("APP_NAME"));
                 int fingerIndex = dCursor.getInt(dCursor.getColumnIndex("FINGER_INDEX"));
                 String permission = dCursor.getString(dCursor.getColumnIndex("PERMISSION"));
-                permissionMap = makePermissionMap(permissionMap, userId, appName, fingerIndex,
-                        permission);
+                makePermissionMap(permissionMap, userId, appName, fingerIndex, permission);
             } while (dCursor.moveToNext());
             dCursor.close();
             close();
@@ -308,6 +307,7 @@ public class FingerprintDBAdapter {
             if (dCursor != null) {
                 dCursor.close();
             }
+            close();
         }
 
         return permissionMap;
@@ -418,7 +418,7 @@ public class FingerprintDBAdapter {
      * Runs on the database thread only. The first column is given NULL and the four values are
      * bound in the order user id, app name, finger index, permission.
      */
-    private void insertLocked(int userId, String appName, int fingerIndex, String permission) {
+    private synchronized void insertLocked(int userId, String appName, int fingerIndex, String permission) {
         FingerprintLog.d(TAG, "insertLocked BEGIN");
         FingerprintLog.d(TAG, "Insert data : " + userId + ", " + appName + ", " + fingerIndex
                 + ", " + permission);
@@ -841,7 +841,7 @@ public class FingerprintDBAdapter {
 
     }
 
-    private void removeEnrolledPermissionsLocked(int userId, String appName, String permissionName) {
+    private synchronized void removeEnrolledPermissionsLocked(int userId, String appName, String permissionName) {
         FingerprintLog.d(TAG, "removeEnrolledPermissionsLocked BEGIN");
         open();
 
@@ -914,7 +914,7 @@ public class FingerprintDBAdapter {
         return REMOVE_SUCCESS;
     }
 
-    private void removeEnrolledPermissionLocked(int userId, String appName, String permissionName, int fingerIndex) {
+    private synchronized void removeEnrolledPermissionLocked(int userId, String appName, String permissionName, int fingerIndex) {
         FingerprintLog.d(TAG, "removeEnrolledPermissionLocked BEGIN");
         open();
 
@@ -988,7 +988,7 @@ public class FingerprintDBAdapter {
      * An empty app name deletes the finger's rows for all apps, matching the in-memory branch in
      * removeEnrolledFinger.
      */
-    private void removeEnrolledFingerLocked(int userId, String appName, int fingerIndex) {
+    private synchronized void removeEnrolledFingerLocked(int userId, String appName, int fingerIndex) {
         FingerprintLog.d(TAG, "removeEnrolledFingerLocked BEGIN");
         open();
 
@@ -1088,7 +1088,7 @@ public class FingerprintDBAdapter {
      * With a null appName every row of the user is deleted; otherwise the app name is bound as the
      * second parameter, which exists only in that case.
      */
-    private void removeAllEnrolledFingersLocked(int userId, String appName) {
+    private synchronized void removeAllEnrolledFingersLocked(int userId, String appName) {
         FingerprintLog.d(TAG, "removeAllEnrolledFingersLocked BEGIN");
         open();
 

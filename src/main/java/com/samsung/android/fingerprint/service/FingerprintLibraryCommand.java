@@ -191,13 +191,9 @@ public abstract class FingerprintLibraryCommand implements Cloneable {
         }
     }
 
-    /**
-     * The event reaches the record twice: once through deliverEventToClient and once directly.
-     */
     public void deliverEventToBackgroundClient(FingerprintEvent e) {
         if(mRecord != null && mRecord.isBackground()) {
             deliverEventToClient(e);
-            mRecord.onEvent(this, e);
         }
     }
 

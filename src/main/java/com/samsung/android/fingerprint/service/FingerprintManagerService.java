@@ -208,6 +208,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     };
     public void cleanUpService() {
         unregisterFpsReceiver();
+        mTelMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if(null != sInstance ) {
             sInstance = null;
         }
@@ -806,6 +807,9 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
     // Performs a fingerprint identify operation and waits for a fingerprint event.
     public int identifyForMultiUser(IBinder token, int userId, String permissionName) {
+        /** Identifying against another user's fingers needs the permission that enrolling for one does. */
+        if (CHECK_PERMISSION && userId != getUserId())
+            mContext.enforceCallingOrSelfPermission(PERMISSION_ENROLL_FINGERPRINT, null);
         int retVal = -1;
         String tokenInfo = ValueUtils.simplifyObjectInfo(token);
         FingerprintLog.i(TAG, "identifyForMultiUser: token=" + tokenInfo + ", userId=" + userId

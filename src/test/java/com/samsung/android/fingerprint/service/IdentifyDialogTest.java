@@ -148,6 +148,11 @@ public class IdentifyDialogTest extends ServiceTestBase {
         idleFor(30000);
         assertEquals(app.getString(R.string.swipe_your_finger), info.getText().toString());
         assertTrue(service.hasPendingCommand());
+        // Another app's identify cancels the dialog's, which closes it as a user cancel.
+        assertEquals(0, service.identify(register(new Client(), "other"), null));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(8, caller.last(13).eventStatus);
     }
 
     private Dialog openBackupDialog() {
@@ -186,6 +191,9 @@ public class IdentifyDialogTest extends ServiceTestBase {
         backup.findViewById(R.id.cancel_button).performClick();
         assertFalse(backup.isShowing());
         assertEquals(11, caller.last(13).eventStatus);
+        // The focus loss that follows dismisses it again, without a second result.
+        backup.onWindowFocusChanged(false);
+        assertEquals(1, caller.count(13));
     }
 
     @Test

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.samsung.android.fingerprint.FingerprintEvent;
+import com.samsung.android.fingerprint.IFingerprintClient;
 import com.samsung.android.fingerprint.service.util.Config;
 import com.samsung.android.fingerprint.service.util.ValueUtils;
 import com.samsung.android.fingerprint.service.vendor.FingerprintValues.Generic2Validity;
@@ -137,6 +141,16 @@ public class RulesTest {
         assertEquals("b", cmd.findMatchedPermission(Arrays.asList("a", "b"), "b"));
         assertNull(cmd.findMatchedPermission(Arrays.asList("a"), "b"));
         assertNull(cmd.findMatchedPermission(null, null));
+
+        // A background client's record hands an event on once.
+        Bundle spec = new Bundle();
+        spec.putString("appName", "background");
+        spec.putBoolean("background", true);
+        ServiceTestBase.Client client = new ServiceTestBase.Client();
+        cmd.setClientRecord(new FingerprintClientRecord(null, RuntimeEnvironment.getApplication(),
+                (IFingerprintClient) client, spec, 0));
+        cmd.deliverEventToBackgroundClient(new FingerprintEvent(10000));
+        assertEquals(1, client.events.size());
     }
 
     @Test
@@ -161,5 +175,13 @@ public class RulesTest {
         assertEquals(Arrays.asList("1:perm", "2:perm"), reopened.getEnrolledPermissions(0, null));
         assertEquals(Arrays.asList("perm"), reopened.getEnrolledPermissions(0, null, 2));
         assertFalse(reopened.isEnrolledUserId("User_0_my_app"));
+
+        // A duplicate row in the table is skipped when the rows are loaded.
+        SQLiteDatabase table = new FingerprintDBHelper(context).getWritableDatabase();
+        table.execSQL("INSERT INTO fingerprint_table VALUES(NULL, ?, ?, ?, ?)", new Object[] { 0, "other", 2, "perm" });
+        table.close();
+        FingerprintDBAdapter withDuplicate = new FingerprintDBAdapter(context);
+        withDuplicate.start();
+        assertEquals(Arrays.asList("1:perm", "2:perm"), withDuplicate.getEnrolledPermissions(0, null));
     }
 }

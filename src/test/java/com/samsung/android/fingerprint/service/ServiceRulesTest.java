@@ -42,15 +42,7 @@ public class ServiceRulesTest extends ServiceTestBase {
         assertEquals(-1, service.cancel(firstToken));
         swipe(7);
         assertEquals(0, second.last(13).eventResult);
-        assertEquals(1, countOf(first, 13));
-    }
-
-    private static int countOf(Client client, int eventId) {
-        int count = 0;
-        for (com.samsung.android.fingerprint.FingerprintEvent event : client.events) {
-            count += event.eventId == eventId ? 1 : 0;
-        }
-        return count;
+        assertEquals(1, first.count(13));
     }
 
     @Test
@@ -61,6 +53,7 @@ public class ServiceRulesTest extends ServiceTestBase {
                 "com.samsung.android.permission.WRITE_PASSWORD_FINGERPRINT", "android.permission.DUMP");
         for (Runnable call : Arrays.<Runnable>asList(
                 () -> service.enroll(token, "perm", 1),
+                () -> service.identifyForMultiUser(token, 10, null),
                 () -> service.removeEnrolledFinger(1),
                 () -> service.removeAllEnrolledFingers(),
                 () -> service.removeEnrolledPermissions("app", "perm"),

@@ -61,6 +61,14 @@ public abstract class ServiceTestBase {
             }
             return null;
         }
+
+        int count(int eventId) {
+            int count = 0;
+            for (FingerprintEvent event : events) {
+                count += event.eventId == eventId ? 1 : 0;
+            }
+            return count;
+        }
     }
 
     @Before

@@ -14,7 +14,7 @@ public class StartEnrollActivity extends Activity {
 
 	protected static final String TAG = "StartEnrollActivity";
 	private String ownName;
-	private int mIndex;
+	private int mIndex = -1;
 	private static final String ENROLL_FINISHED = "com.samsung.android.fingerprint.action.ENROLL_FINISHED";
 	private static final int REQUESTCODE = 1000;
 	private String mFingerprintPreviousStage = null;

@@ -59,8 +59,8 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
     
     private FingerprintEvent mEvent;
     /**
-     * Stays true until a success has been delivered, so dismiss() reports a cancel (status 8) only
-     * when nothing else was sent.
+     * Stays true until a result has been delivered, so dismiss() reports the recorded result only
+     * when nothing was sent yet, and only once.
      */
     private boolean mIsPendingEvent = true;
     private boolean mIsdismissTouchOutside = false;
@@ -222,6 +222,7 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
             else if(mIsPendingEvent)
             {
                 deliverEventToClient(mEvent);
+                mIsPendingEvent = false;
             }
             super.dismiss();
         }catch(Exception e){

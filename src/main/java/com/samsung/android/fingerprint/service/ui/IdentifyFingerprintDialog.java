@@ -527,13 +527,10 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
             orientationListener = null;
         }
 
-        // The listener is stopped and cleared only while its frames are running. A listener whose
-        // animation has already ended keeps its pending end callback.
+        // Stopped even when its frames have ended, so its pending end callback can't run later.
         if (aniDrawableListner != null) {
-            if (aniDrawableListner.isRunning()) {
-                aniDrawableListner.stop();
-                aniDrawableListner = null;
-            }
+            aniDrawableListner.stop();
+            aniDrawableListner = null;
         }
 
         if (mCountdownTimer != null) {
@@ -857,9 +854,9 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
                 break;
             case LockedOut:
                 mIsFingerprintLockedOut = true;
-                mIsInternalCancel = true;
 
                 if (mFpmsService.hasPendingCommand()) {
+                    mIsInternalCancel = true;
                     mFpmsService.cancel(mToken);
                 }
 

@@ -228,8 +228,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                             if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
                                 FingerprintLibraryImpl.this.mCntOfTooShort = 0;
                                 FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
-                                genev.eventData.putInt("imageQuality", 2);
-                                genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(2));
+                                genev.eventData.putInt("imageQuality", 65536);
+                                genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
                             }
                         } else {
                             FingerprintLibraryImpl.this.mCntOfTooShort = 0;
@@ -703,8 +703,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
                     FingerprintLibraryImpl.this.mCntOfTooShort = 0;
                     FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
-                    genev.eventData.putInt("imageQuality", 2);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(2));
+                    genev.eventData.putInt("imageQuality", 65536);
+                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
                 }
             } else {
                 FingerprintLibraryImpl.this.mCntOfTooShort = 0;
@@ -740,8 +740,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
                     FingerprintLibraryImpl.this.mCntOfTooShort = 0;
                     FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
-                    genev.eventData.putInt("imageQuality", 2);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(2));
+                    genev.eventData.putInt("imageQuality", 65536);
+                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
                 }
             } else {
                 FingerprintLibraryImpl.this.mCntOfTooShort = 0;
@@ -823,7 +823,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 VcsInt validityFingermask = new VcsInt();
                 if (FingerprintLibraryImpl.this.mFingerprint.getEnrolledFingerList(this.stringUserId, validityFingermask) != 0) {
                     FingerprintLog.w("ValidityFingerprintLibraryImpl", "removeEnrolledFinger fail to check next one.");
-                    return 0;
+                    this.notifyCommandCompleted();
+                    return FingerprintValues.Validity2Generic.getResult(result);
                 }
                 int fingerMask = FingerprintValues.Validity2Generic.getFingerMask(validityFingermask.num);
                 // The paired index (fingerIndex + 10) is removed together with the finger
