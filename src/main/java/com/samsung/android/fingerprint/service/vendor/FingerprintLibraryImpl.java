@@ -82,8 +82,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public boolean requestCancel() {
             if (!this.mCompleted) {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "cancel() in ValiditySyncCommand.requestCancel");
-                FingerprintLibraryImpl.this.mFingerprint.cancel();
+                FingerprintLog.d(TAG, "cancel() in ValiditySyncCommand.requestCancel");
+                mFingerprint.cancel();
             }
             return super.requestCancel();
         }
@@ -110,12 +110,12 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             } else {
                 sb.append("sid=").append(this.stringUserId).append(", i=").append(vIndex);
             }
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", sb.toString());
-            if (FingerprintLibraryImpl.this.mFingerprintLog != null) {
-                FingerprintLibraryImpl.this.mFingerprintLog.createLogFile();
-                FingerprintLibraryImpl.this.mFingerprintLog.logToFile(this.dumpArgumentValues());
+            FingerprintLog.da(TAG, sb.toString());
+            if (mFingerprintLog != null) {
+                mFingerprintLog.createLogFile();
+                mFingerprintLog.logToFile(this.dumpArgumentValues());
             }
-            int result = FingerprintLibraryImpl.this.mFingerprint.enroll(this.stringUserId, vAppData, vIndex, FingerprintValues.Generic2Validity.getEnrollMode(this.enrollMode));
+            int result = mFingerprint.enroll(this.stringUserId, vAppData, vIndex, FingerprintValues.Generic2Validity.getEnrollMode(this.enrollMode));
             if (result == 0) {
                 this.isRunning = true;
             }
@@ -126,8 +126,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         public boolean requestCancel() {
             boolean cancelled = false;
             if (this.isRunning) {
-                FingerprintLog.i("ValidityFingerprintLibraryImpl", "cancel() in enroll.requestCancel");
-                if (FingerprintLibraryImpl.this.mFingerprint.cancel() == 0) {
+                FingerprintLog.i(TAG, "cancel() in enroll.requestCancel");
+                if (mFingerprint.cancel() == 0) {
                     this.notifyCommandCompleted();
                     this.isRunning = false;
                     cancelled = true;
@@ -139,8 +139,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public boolean onEvent(Object evt) {
             FingerprintEvent vev = (FingerprintEvent)evt;
-            if (FingerprintLibraryImpl.this.mFingerprintLog != null) {
-                FingerprintLibraryImpl.this.mFingerprintLog.logToFile("Enroll.onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(vev.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(vev.eventId, vev.eventData));
+            if (mFingerprintLog != null) {
+                mFingerprintLog.logToFile("Enroll.onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(vev.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(vev.eventId, vev.eventData));
             }
             switch (vev.eventId) {
                 case 3: {
@@ -151,7 +151,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     this.isResulted = true;
                     this.isSensorRemoved = false;
                     this.deliverEventToClient(genev);
-                    FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                    mListener.onPostEvent(genev);
                     break;
                 }
                 case 8: {
@@ -189,8 +189,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     EnrollCaptureStatus status = (EnrollCaptureStatus)vev.eventData;
                     int imgQuality = FingerprintValues.Validity2Generic.getImageQuality(status.imageQuality);
                     if (status.badSwipes == this.mCntPrevBadSwipe) {
-                        FingerprintLibraryImpl.this.mCntOfTooShort = 0;
-                        Vibrator vib = (Vibrator)FingerprintLibraryImpl.this.mContext.getSystemService("vibrator");
+                        mCntOfTooShort = 0;
+                        Vibrator vib = (Vibrator)mContext.getSystemService("vibrator");
                         if (vib != null) {
                             vib.vibrate(50L);
                         }
@@ -199,7 +199,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     genev.eventData.putInt("badSwipes", status.badSwipes);
                     this.mCntPrevBadSwipe = status.badSwipes;
                     genev.eventData.putInt("imageQuality", imgQuality);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imgQuality));
+                    genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imgQuality));
                     genev.eventData.putInt("progress", status.totalSwipes - status.badSwipes);
                     genev.eventData.putInt("templateResult", status.templateResult);
                     genev.eventData.putInt("totalSwipes", status.totalSwipes);
@@ -216,23 +216,23 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                         }
                         int imgQuality2 = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
                         if (FingerprintLog.DEBUG) {
-                            FingerprintLog.d("ValidityFingerprintLibraryImpl", "VCS_EVT_EIV_FINGERPRINT_CAPTURED_BAD: imageQuality=" + Integer.toHexString(imgQuality2));
+                            FingerprintLog.d(TAG, "VCS_EVT_EIV_FINGERPRINT_CAPTURED_BAD: imageQuality=" + Integer.toHexString(imgQuality2));
                         } else {
-                            FingerprintLog.da("ValidityFingerprintLibraryImpl", "q=" + Integer.toHexString(imgQuality2));
+                            FingerprintLog.da(TAG, "q=" + Integer.toHexString(imgQuality2));
                         }
                         genev.eventData.putInt("imageQuality", imgQuality2);
-                        genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imgQuality2));
+                        genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imgQuality2));
                         if (imgQuality2 == 4) {
-                            FingerprintLibraryImpl.this.mCntOfTooShort++;
+                            mCntOfTooShort++;
                             // Repeated "too short" swipes are reported as too light pressure
-                            if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
-                                FingerprintLibraryImpl.this.mCntOfTooShort = 0;
-                                FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
+                            if (mCntOfTooShort >= 3) {
+                                mCntOfTooShort = 0;
+                                FingerprintLog.d(TAG, "TOO SHORT --> TOO light pressure");
                                 genev.eventData.putInt("imageQuality", 65536);
-                                genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
+                                genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(65536));
                             }
                         } else {
-                            FingerprintLibraryImpl.this.mCntOfTooShort = 0;
+                            mCntOfTooShort = 0;
                         }
                     }
                     this.deliverEventToClient(genev);
@@ -240,12 +240,12 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     break;
                 }
                 case 49: {
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "VCS_EVT_EIV_FINGERPRINT_CAPTURE_REDUNDANT");
+                    FingerprintLog.d(TAG, "VCS_EVT_EIV_FINGERPRINT_CAPTURE_REDUNDANT");
                     int imgQuality = 805306368;
                     com.samsung.android.fingerprint.FingerprintEvent genev = new com.samsung.android.fingerprint.FingerprintEvent(3);
                     genev.eventStatus = 20;
                     genev.eventData.putInt("imageQuality", imgQuality);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imgQuality));
+                    genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imgQuality));
                     this.deliverEventToClient(genev);
                     this.isStarted = false;
                     break;
@@ -261,13 +261,13 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     genev.eventResult = 0;
                     genev.eventData.putInt("fingerIndex", this.fingerIndex);
                     if (this.permissionName != null && this.permissionName.length() != 0 && FingerprintValues.Generic2Validity.getEnrollMode(this.enrollMode) == 1) {
-                        int result = FingerprintLibraryImpl.this.mDataManager.insert(ValueUtils.getIntUserId(this.stringUserId), this.appName, this.fingerIndex, this.permissionName);
+                        int result = mDataManager.insert(ValueUtils.getIntUserId(this.stringUserId), this.appName, this.fingerIndex, this.permissionName);
                         if (result != 1) {
-                            FingerprintLog.w("ValidityFingerprintLibraryImpl", "Enroll succeed but adding permission failed!! [" + this.permissionName + "] result=" + result);
+                            FingerprintLog.w(TAG, "Enroll succeed but adding permission failed!! [" + this.permissionName + "] result=" + result);
                         }
                     }
                     this.deliverEventToClient(genev);
-                    FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                    mListener.onPostEvent(genev);
                     break;
                 }
                 case 424: {
@@ -287,7 +287,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                         genev.eventData.putInt("imageQuality", imageQuality);
                     }
                     this.deliverEventToClient(genev);
-                    FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                    mListener.onPostEvent(genev);
                     break;
                 }
             }
@@ -348,29 +348,29 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 this.mAppName = this.clientRecord.getAppName();
                 this.allowIndexes = this.clientRecord.getAllowIndexes();
             }
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "identify: stringUserId=" + this.stringUserId + ", mAppName=" + this.mAppName + ", allowIndexes=" + Arrays.toString(this.allowIndexes));
-            if (FingerprintLibraryImpl.this.mFingerprintLog != null) {
-                FingerprintLibraryImpl.this.mFingerprintLog.createLogFile();
-                FingerprintLibraryImpl.this.mFingerprintLog.logToFile(this.dumpArgumentValues());
+            FingerprintLog.d(TAG, "identify: stringUserId=" + this.stringUserId + ", mAppName=" + this.mAppName + ", allowIndexes=" + Arrays.toString(this.allowIndexes));
+            if (mFingerprintLog != null) {
+                mFingerprintLog.createLogFile();
+                mFingerprintLog.logToFile(this.dumpArgumentValues());
             }
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "doCommand identify getSecurityLevel() =" + this.getSecurityLevel());
+            FingerprintLog.d(TAG, "doCommand identify getSecurityLevel() =" + this.getSecurityLevel());
             int validitySecurityLevel = FingerprintValues.Generic2Validity.getSecurityLevel(this.getSecurityLevel());
-            if (FingerprintLibraryImpl.this.mLastValiditySecurityLevel != validitySecurityLevel) {
-                result = FingerprintLibraryImpl.this.mFingerprint.setSecurityLevel(validitySecurityLevel);
+            if (mLastValiditySecurityLevel != validitySecurityLevel) {
+                result = mFingerprint.setSecurityLevel(validitySecurityLevel);
                 if (result != 0) {
-                    FingerprintLog.w("ValidityFingerprintLibraryImpl", "setSecurityLevel failed!!!");
+                    FingerprintLog.w(TAG, "setSecurityLevel failed!!!");
                 } else {
-                    FingerprintLibraryImpl.this.mLastValiditySecurityLevel = validitySecurityLevel;
+                    mLastValiditySecurityLevel = validitySecurityLevel;
                 }
             }
-            result = FingerprintLibraryImpl.this.mFingerprint.identify(this.stringUserId);
+            result = mFingerprint.identify(this.stringUserId);
             if (result == 0) {
                 this.isRunning = true;
                 if (this.doesUseDefaultTimeoutPolicy()) {
                     this.timeoutCallback = new Runnable(){
                         @Override
                         public void run() {
-                            FingerprintLog.w("ValidityFingerprintLibraryImpl", "identify: timed-out [20000ms]");
+                            FingerprintLog.w(TAG, "identify: timed-out [20000ms]");
                             shouldDropEvents = true;
                             isResulted = true;
                             timedOut();
@@ -386,14 +386,14 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public void forceCancel() {
-            FingerprintLibraryImpl.this.mFingerprint.cancel();
+            mFingerprint.cancel();
         }
 
         @Override
         public boolean requestCancel() {
             boolean ret = true;
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "cancel() in identify.requestCancel: isRunning = " + this.isRunning + ", isCancel = " + this.isCancel);
-            if (!this.isRunning || this.isCancel || FingerprintLibraryImpl.this.mFingerprint.cancel() != 0) {
+            FingerprintLog.da(TAG, "cancel() in identify.requestCancel: isRunning = " + this.isRunning + ", isCancel = " + this.isCancel);
+            if (!this.isRunning || this.isCancel || mFingerprint.cancel() != 0) {
                 ret = false;
             } else {
                 this.isCancel = true;
@@ -406,11 +406,11 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public boolean onEvent(Object evt) {
             FingerprintEvent vev = (FingerprintEvent)evt;
-            if (FingerprintLibraryImpl.this.mFingerprintLog != null) {
-                FingerprintLibraryImpl.this.mFingerprintLog.logToFile("Identify.onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(vev.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(vev.eventId, vev.eventData));
+            if (mFingerprintLog != null) {
+                mFingerprintLog.logToFile("Identify.onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(vev.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(vev.eventId, vev.eventData));
             }
             if (this.shouldDropEvents) {
-                FingerprintLog.w("ValidityFingerprintLibraryImpl", "Dropping events because shouldDropEvents is true!!!");
+                FingerprintLog.w(TAG, "Dropping events because shouldDropEvents is true!!!");
                 return true;
             }
             switch (vev.eventId) {
@@ -423,11 +423,11 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     genev.eventStatus = 7;
                     genev.eventResult = -1;
                     this.deliverEventToClient(genev);
-                    FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                    mListener.onPostEvent(genev);
                     break;
                 }
                 case 3: {
-                    FingerprintLog.w("ValidityFingerprintLibraryImpl", "Sensor became ready again!!");
+                    FingerprintLog.w(TAG, "Sensor became ready again!!");
                     if (!this.isSensorRemoved) break;
                     com.samsung.android.fingerprint.FingerprintEvent genev = new com.samsung.android.fingerprint.FingerprintEvent(13);
                     genev.eventResult = -1;
@@ -435,7 +435,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     this.isResulted = true;
                     this.isSensorRemoved = false;
                     this.deliverEventToClient(genev);
-                    FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                    mListener.onPostEvent(genev);
                     break;
                 }
                 case 8: {
@@ -506,12 +506,12 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 case 423: {
                     this.stopTimeoutCallback();
                     if (this.identifyResult != null) {
-                        if (FingerprintLibraryImpl.this.mIsEnrollSession) {
-                            FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession = true;
+                        if (mIsEnrollSession) {
+                            mIsVerifiedInEnrollSession = true;
                         }
                         this.verifySuccess();
                     } else {
-                        FingerprintLog.w("ValidityFingerprintLibraryImpl", "IDENTIFY_SUCCESS but identifyResult is null!");
+                        FingerprintLog.w(TAG, "IDENTIFY_SUCCESS but identifyResult is null!");
                         this.verifyFailed(-1);
                     }
                     this.isResulted = true;
@@ -526,7 +526,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     if (FingerprintValues.Validity2Generic.getStatus(status) == 7) {
                         com.samsung.android.fingerprint.FingerprintEvent genev = new com.samsung.android.fingerprint.FingerprintEvent(13);
                         if (status == 360) {
-                            FingerprintLog.w("ValidityFingerprintLibraryImpl", "Sensor is not available for a while. This command will not be finished until sensor ready again.");
+                            FingerprintLog.w(TAG, "Sensor is not available for a while. This command will not be finished until sensor ready again.");
                             this.isSensorRemoved = true;
                             this.isResulted = false;
                             genev = new com.samsung.android.fingerprint.FingerprintEvent(14);
@@ -534,16 +534,16 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                         genev.eventStatus = 7;
                         genev.eventResult = -1;
                         this.deliverEventToClient(genev);
-                        FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                        mListener.onPostEvent(genev);
                         break;
                     }
                     if (FingerprintValues.Validity2Generic.getStatus(status) == 122) {
-                        FingerprintLog.w("ValidityFingerprintLibraryImpl", "[STATUS_IDENTIFY_FAILURE_DATABASE_FAILURE]");
+                        FingerprintLog.w(TAG, "[STATUS_IDENTIFY_FAILURE_DATABASE_FAILURE]");
                         com.samsung.android.fingerprint.FingerprintEvent genev = new com.samsung.android.fingerprint.FingerprintEvent(13);
                         genev.eventStatus = 122;
                         genev.eventResult = -1;
                         this.deliverEventToClient(genev);
-                        FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                        mListener.onPostEvent(genev);
                         break;
                     }
                     boolean bSkipEvent = false;
@@ -574,9 +574,9 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                         this.isRunning = false;
                         break;
                     }
-                    int result = FingerprintLibraryImpl.this.mFingerprint.identify(this.stringUserId);
+                    int result = mFingerprint.identify(this.stringUserId);
                     if (result == 0) break;
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "Cannot re-identify for VCS_EVT_GESTURE. ");
+                    FingerprintLog.d(TAG, "Cannot re-identify for VCS_EVT_GESTURE. ");
                     this.verifyFailed(vev.eventId);
                     this.notifyCommandCompleted();
                     this.isRunning = false;
@@ -602,20 +602,20 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         private void stopTimeoutCallback() {
             if (this.timeoutCallback != null) {
-                FingerprintLibraryImpl.this.mHandler.removeCallbacks(this.timeoutCallback);
+                mHandler.removeCallbacks(this.timeoutCallback);
             }
         }
 
         private void restartTimeoutCallback() {
             if (this.timeoutCallback != null) {
-                FingerprintLibraryImpl.this.mHandler.removeCallbacks(this.timeoutCallback);
-                FingerprintLibraryImpl.this.mHandler.postDelayed(this.timeoutCallback, 20000L);
+                mHandler.removeCallbacks(this.timeoutCallback);
+                mHandler.postDelayed(this.timeoutCallback, 20000L);
             }
         }
 
         private boolean isAllowedFinger(int index) {
             boolean allowed = true;
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "isAllowedFinger find:" + index + " in " + Arrays.toString(this.allowIndexes));
+            FingerprintLog.da(TAG, "isAllowedFinger find:" + index + " in " + Arrays.toString(this.allowIndexes));
             if (this.allowIndexes == null || this.allowIndexes.length == 0) {
                 return allowed;
             }
@@ -632,18 +632,18 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             com.samsung.android.fingerprint.FingerprintEvent genev = new com.samsung.android.fingerprint.FingerprintEvent(13);
             int identifiedUserId = ValueUtils.getIntUserId(this.identifyResult.userId);
             String ownName = ValueUtils.getOwnName(this.identifyResult.userId);
-            FingerprintLibraryImpl.this.mCntOfTooShort = 0;
+            mCntOfTooShort = 0;
             int fingerIndex = FingerprintValues.Validity2Generic.getFingerIndex(this.identifyResult.fingerIndex);
             if (!this.isAllowedFinger(fingerIndex)) {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "verify success but," + fingerIndex + "is not allowed");
+                FingerprintLog.e(TAG, "verify success but," + fingerIndex + "is not allowed");
                 this.verifyFailed(363);
             } else {
                 List<String> permissions;
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "verifySuccess: ownName=" + ownName + ", appName=" + this.mAppName);
+                FingerprintLog.d(TAG, "verifySuccess: ownName=" + ownName + ", appName=" + this.mAppName);
                 if (this.mAppName != null && "com.samsung.android.fingerprint.FingerprintIdentifyDialog".compareTo(this.mAppName) == 0) {
-                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(identifiedUserId, null, fingerIndex);
+                    permissions = mDataManager.getEnrolledPermissions(identifiedUserId, null, fingerIndex);
                 } else {
-                    permissions = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(identifiedUserId, this.mAppName, fingerIndex);
+                    permissions = mDataManager.getEnrolledPermissions(identifiedUserId, this.mAppName, fingerIndex);
                 }
                 int imageQuality = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
                 genev.eventResult = 0;
@@ -654,7 +654,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
                 genev.eventData.putInt("userId", identifiedUserId);
                 genev.eventData.putInt("imageQuality", imageQuality);
-                genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imageQuality));
+                genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imageQuality));
                 if (permissions != null && permissions.size() > 0) {
                     if (this.permissionName == null) {
                         String permissionList = this.convertToPermissionList(permissions);
@@ -674,7 +674,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     genev.eventStatus = 16;
                 }
                 this.deliverEventToClient(genev);
-                FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+                mListener.onPostEvent(genev);
             }
         }
 
@@ -689,7 +689,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 case 16: {
                     if (imageQuality == 0) {
                         genev.eventStatus = 11;
-                        FingerprintLibraryImpl.this.mCntOfTooShort = 0;
+                        mCntOfTooShort = 0;
                         break;
                     }
                     genev.eventStatus = 12;
@@ -697,20 +697,20 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
             }
             genev.eventData.putInt("imageQuality", imageQuality);
-            genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imageQuality));
+            genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imageQuality));
             if (imageQuality == 4) {
-                FingerprintLibraryImpl.this.mCntOfTooShort++;
-                if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
-                    FingerprintLibraryImpl.this.mCntOfTooShort = 0;
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
+                mCntOfTooShort++;
+                if (mCntOfTooShort >= 3) {
+                    mCntOfTooShort = 0;
+                    FingerprintLog.d(TAG, "TOO SHORT --> TOO light pressure");
                     genev.eventData.putInt("imageQuality", 65536);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
+                    genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(65536));
                 }
             } else {
-                FingerprintLibraryImpl.this.mCntOfTooShort = 0;
+                mCntOfTooShort = 0;
             }
             this.deliverEventToClient(genev);
-            FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+            mListener.onPostEvent(genev);
         }
 
         private void timedOut() {
@@ -718,7 +718,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             genev.eventResult = -1;
             genev.eventStatus = 4;
             this.deliverEventToClient(genev);
-            FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+            mListener.onPostEvent(genev);
         }
 
         private void verifySuccessWithAlternativePassword() {
@@ -726,7 +726,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             genev.eventResult = 0;
             genev.eventStatus = 100;
             this.deliverEventToClient(genev);
-            FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+            mListener.onPostEvent(genev);
         }
 
         private void captureFailed() {
@@ -734,20 +734,20 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             int imageQuality = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
             genev.eventStatus = 20;
             genev.eventData.putInt("imageQuality", imageQuality);
-            genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(imageQuality));
+            genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imageQuality));
             if (imageQuality == 4) {
-                FingerprintLibraryImpl.this.mCntOfTooShort++;
-                if (FingerprintLibraryImpl.this.mCntOfTooShort >= 3) {
-                    FingerprintLibraryImpl.this.mCntOfTooShort = 0;
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "TOO SHORT --> TOO light pressure");
+                mCntOfTooShort++;
+                if (mCntOfTooShort >= 3) {
+                    mCntOfTooShort = 0;
+                    FingerprintLog.d(TAG, "TOO SHORT --> TOO light pressure");
                     genev.eventData.putInt("imageQuality", 65536);
-                    genev.eventData.putString("imageQualityFeedback", FingerprintLibraryImpl.this.getImageQualityFeedback(65536));
+                    genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(65536));
                 }
             } else {
-                FingerprintLibraryImpl.this.mCntOfTooShort = 0;
+                mCntOfTooShort = 0;
             }
             this.deliverEventToClient(genev);
-            FingerprintLibraryImpl.this.mListener.onPostEvent(genev);
+            mListener.onPostEvent(genev);
         }
     };
 
@@ -756,11 +756,11 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             Integer n;
-            if (FingerprintLibraryImpl.this.mFingerprint != null) {
-                FingerprintLog.i("ValidityFingerprintLibraryImpl", "cleanUp() in doCommand");
-                int result = FingerprintLibraryImpl.this.mFingerprint.cleanUp();
-                FingerprintLibraryImpl.this.mFingerprint = null;
-                FingerprintLibraryImpl.this.mListener = null;
+            if (mFingerprint != null) {
+                FingerprintLog.i(TAG, "cleanUp() in doCommand");
+                int result = mFingerprint.cleanUp();
+                mFingerprint = null;
+                mListener = null;
                 n = FingerprintValues.Validity2Generic.getResult(result);
             } else {
                 n = 0;
@@ -773,8 +773,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.i("ValidityFingerprintLibraryImpl", "cancel() in doCommand");
-            int n = FingerprintValues.Validity2Generic.getResult(FingerprintLibraryImpl.this.mFingerprint.cancel());
+            FingerprintLog.i(TAG, "cancel() in doCommand");
+            int n = FingerprintValues.Validity2Generic.getResult(mFingerprint.cancel());
             return n;
         }
     };
@@ -784,8 +784,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             VcsInt validityFingermask = new VcsInt();
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "getEnrolledFingerList(userId=" + this.stringUserId + ")");
-            int result = FingerprintLibraryImpl.this.mFingerprint.getEnrolledFingerList(this.stringUserId, validityFingermask);
+            FingerprintLog.d(TAG, "getEnrolledFingerList(userId=" + this.stringUserId + ")");
+            int result = mFingerprint.getEnrolledFingerList(this.stringUserId, validityFingermask);
             return result != 0 ? 0 : FingerprintValues.Validity2Generic.getFingerMask(validityFingermask.num);
         }
     };
@@ -794,7 +794,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            List<String> result = FingerprintLibraryImpl.this.mDataManager.getEnrolledPermissions(this.userId, this.appName);
+            List<String> result = mDataManager.getEnrolledPermissions(this.userId, this.appName);
             return result;
         }
     };
@@ -804,7 +804,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         protected Object doCommand() {
             VcsStringArray userList = new VcsStringArray();
-            int rsp = FingerprintLibraryImpl.this.mFingerprint.getUserList(userList);
+            int rsp = mFingerprint.getUserList(userList);
             return rsp == 0 ? userList.strlist : null;
         }
     };
@@ -813,16 +813,16 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "removeEnrolledFinger: userId=" + this.stringUserId + ", fingerIndex=" + FingerprintValues.Generic2Validity.getFingerIndex(this.fingerIndex));
+            FingerprintLog.d(TAG, "removeEnrolledFinger: userId=" + this.stringUserId + ", fingerIndex=" + FingerprintValues.Generic2Validity.getFingerIndex(this.fingerIndex));
             int result = 510;
-            if (FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession) {
-                result = FingerprintLibraryImpl.this.mFingerprint.removeEnrolledFinger(this.stringUserId, FingerprintValues.Generic2Validity.getFingerIndex(this.fingerIndex));
+            if (mIsVerifiedInEnrollSession) {
+                result = mFingerprint.removeEnrolledFinger(this.stringUserId, FingerprintValues.Generic2Validity.getFingerIndex(this.fingerIndex));
                 if (result == 0) {
-                    FingerprintLibraryImpl.this.mDataManager.removeEnrolledFinger(this.stringUserId, this.fingerIndex);
+                    mDataManager.removeEnrolledFinger(this.stringUserId, this.fingerIndex);
                 }
                 VcsInt validityFingermask = new VcsInt();
-                if (FingerprintLibraryImpl.this.mFingerprint.getEnrolledFingerList(this.stringUserId, validityFingermask) != 0) {
-                    FingerprintLog.w("ValidityFingerprintLibraryImpl", "removeEnrolledFinger fail to check next one.");
+                if (mFingerprint.getEnrolledFingerList(this.stringUserId, validityFingermask) != 0) {
+                    FingerprintLog.w(TAG, "removeEnrolledFinger fail to check next one.");
                     this.notifyCommandCompleted();
                     return FingerprintValues.Validity2Generic.getResult(result);
                 }
@@ -830,14 +830,14 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 // The paired index (fingerIndex + 10) is removed together with the finger
                 int removeIndex = this.fingerIndex + 10;
                 if ((1 << removeIndex & fingerMask) != 0) {
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "removeEnrolledFinger: fingerMask=" + fingerMask);
-                    result = FingerprintLibraryImpl.this.mFingerprint.removeEnrolledFinger(this.stringUserId, FingerprintValues.Generic2Validity.getFingerIndex(removeIndex));
+                    FingerprintLog.d(TAG, "removeEnrolledFinger: fingerMask=" + fingerMask);
+                    result = mFingerprint.removeEnrolledFinger(this.stringUserId, FingerprintValues.Generic2Validity.getFingerIndex(removeIndex));
                     if (result == 0) {
-                        FingerprintLibraryImpl.this.mDataManager.removeEnrolledFinger(this.stringUserId, removeIndex);
+                        mDataManager.removeEnrolledFinger(this.stringUserId, removeIndex);
                     }
                 }
             } else {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "Not verified in Enroll Session");
+                FingerprintLog.e(TAG, "Not verified in Enroll Session");
             }
             this.notifyCommandCompleted();
             return FingerprintValues.Validity2Generic.getResult(result);
@@ -848,7 +848,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            return FingerprintLibraryImpl.this.mDataManager.removeEnrolledPermission(this.userId, this.appName, this.permissionName, this.fingerIndex) == 1 ? Boolean.TRUE : Boolean.FALSE;
+            return mDataManager.removeEnrolledPermission(this.userId, this.appName, this.permissionName, this.fingerIndex) == 1 ? Boolean.TRUE : Boolean.FALSE;
         }
     };
 
@@ -856,7 +856,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "removeAllEnrolledFingers: userId=" + this.stringUserId + ", fingerIndex=FINGER_ALL");
+            FingerprintLog.d(TAG, "removeAllEnrolledFingers: userId=" + this.stringUserId + ", fingerIndex=FINGER_ALL");
             int result = 510;
             boolean tempTicket = false;
             // A "FPMS_" prefixed user id bypasses the enroll session verification
@@ -864,13 +864,13 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 this.stringUserId = this.stringUserId.substring(5);
                 tempTicket = true;
             }
-            if (FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession || tempTicket) {
-                result = FingerprintLibraryImpl.this.mFingerprint.removeEnrolledFinger(this.stringUserId, 21);
+            if (mIsVerifiedInEnrollSession || tempTicket) {
+                result = mFingerprint.removeEnrolledFinger(this.stringUserId, 21);
                 if (result == 0 || result == 65) {
-                    FingerprintLibraryImpl.this.mDataManager.removeAllEnrolledFingers(this.stringUserId);
+                    mDataManager.removeAllEnrolledFingers(this.stringUserId);
                 }
             } else {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "Not verified in Enroll Session");
+                FingerprintLog.e(TAG, "Not verified in Enroll Session");
             }
             this.notifyCommandCompleted();
             return FingerprintValues.Validity2Generic.getResult(result);
@@ -881,7 +881,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            int result = FingerprintLibraryImpl.this.mDataManager.removeEnrolledPermissions(this.userId, this.appName, this.permissionName) == 1 ? 0 : -1;
+            int result = mDataManager.removeEnrolledPermissions(this.userId, this.appName, this.permissionName) == 1 ? 0 : -1;
             return result;
         }
     };
@@ -892,17 +892,17 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         public Object doCommand() {
             VcsInt validityFingermask = new VcsInt();
             String sUserId = ValueUtils.getStringUserId(this.userId);
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "addPermission: userId=" + sUserId);
-            int enrolledFingersResult = FingerprintLibraryImpl.this.mFingerprint.getEnrolledFingerList(sUserId, validityFingermask);
+            FingerprintLog.d(TAG, "addPermission: userId=" + sUserId);
+            int enrolledFingersResult = mFingerprint.getEnrolledFingerList(sUserId, validityFingermask);
             if (enrolledFingersResult != 0) {
                 return false;
             }
             int fingerMask = FingerprintValues.Validity2Generic.getFingerMask(validityFingermask.num);
             if ((1 << this.fingerIndex & fingerMask) == 0) {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "addPermission: No such fingerIndex : " + this.fingerIndex);
+                FingerprintLog.e(TAG, "addPermission: No such fingerIndex : " + this.fingerIndex);
                 return false;
             }
-            int result = FingerprintLibraryImpl.this.mDataManager.insert(this.userId, this.appName, this.fingerIndex, this.permissionName);
+            int result = mDataManager.insert(this.userId, this.appName, this.fingerIndex, this.permissionName);
             return result == 1;
         }
     };
@@ -911,7 +911,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            return FingerprintLibraryImpl.this.mDataManager.isEnrolledPermission(this.userId, this.appName, this.permissionName);
+            return mDataManager.isEnrolledPermission(this.userId, this.appName, this.permissionName);
         }
     };
 
@@ -920,7 +920,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "lock()");
+            FingerprintLog.d(TAG, "lock()");
             this.isRunning = true;
             return null;
         }
@@ -929,7 +929,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         public boolean requestCancel() {
             boolean cancelled = false;
             if (this.isRunning) {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "unlock()");
+                FingerprintLog.d(TAG, "unlock()");
                 this.notifyCommandCompleted();
                 this.isRunning = false;
                 cancelled = true;
@@ -949,25 +949,25 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
             } else {
                 notifyName = String.valueOf(notiType);
             }
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "notify(notifyCondition=" + notifyName);
-            if (FingerprintLibraryImpl.this.mFingerprintLog != null) {
-                FingerprintLibraryImpl.this.mFingerprintLog.createLogFile();
-                FingerprintLibraryImpl.this.mFingerprintLog.logToFile(this.dumpArgumentValues());
+            FingerprintLog.da(TAG, "notify(notifyCondition=" + notifyName);
+            if (mFingerprintLog != null) {
+                mFingerprintLog.createLogFile();
+                mFingerprintLog.logToFile(this.dumpArgumentValues());
             }
-            FingerprintLibraryImpl.this.mFingerprint.cancel();
-            int result = FingerprintLibraryImpl.this.mFingerprint.notify(notiType, null);
+            mFingerprint.cancel();
+            int result = mFingerprint.notify(notiType, null);
             if (result == 0) {
                 switch (notiType) {
                     case 3: 
                     case 5: {
-                        FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession = false;
-                        FingerprintLibraryImpl.this.mIsEnrollSession = true;
+                        mIsVerifiedInEnrollSession = false;
+                        mIsEnrollSession = true;
                         break;
                     }
                     case 4: 
                     case 6: {
-                        FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession = false;
-                        FingerprintLibraryImpl.this.mIsEnrollSession = false;
+                        mIsVerifiedInEnrollSession = false;
+                        mIsEnrollSession = false;
                         break;
                     }
                 }
@@ -981,17 +981,17 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             int result;
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "verifyPassword: BEGIN");
+            FingerprintLog.d(TAG, "verifyPassword: BEGIN");
             result = -1;
-            if (FingerprintLibraryImpl.this.isSensorReady()) {
-                byte[] verifyPwdHash = FingerprintLibraryImpl.this.generateSha1Hash(this.password);
-                result = FingerprintLibraryImpl.this.mFingerprint.verifyPassword(this.stringUserId, verifyPwdHash);
-                if (FingerprintLibraryImpl.this.mIsEnrollSession && result == 0) {
-                    FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession = true;
+            if (isSensorReady()) {
+                byte[] verifyPwdHash = generateSha1Hash(this.password);
+                result = mFingerprint.verifyPassword(this.stringUserId, verifyPwdHash);
+                if (mIsEnrollSession && result == 0) {
+                    mIsVerifiedInEnrollSession = true;
                 }
             }
             this.notifyCommandCompleted();
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "verifyPassword: END");
+            FingerprintLog.d(TAG, "verifyPassword: END");
             if (result == 534 || result == 360) {
                 return 7;
             }
@@ -1007,17 +1007,17 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             int result;
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "setPassword: BEGIN (" + this.stringUserId + ")");
+            FingerprintLog.d(TAG, "setPassword: BEGIN (" + this.stringUserId + ")");
             result = -1;
-            if (FingerprintLibraryImpl.this.isSensorReady()) {
-                byte[] newPwdHash = FingerprintLibraryImpl.this.generateSha1Hash(this.newPassword);
-                result = FingerprintLibraryImpl.this.mFingerprint.setPassword(this.stringUserId, newPwdHash);
-                if (FingerprintLibraryImpl.this.mIsEnrollSession && result == 0) {
-                    FingerprintLibraryImpl.this.mIsVerifiedInEnrollSession = true;
+            if (isSensorReady()) {
+                byte[] newPwdHash = generateSha1Hash(this.newPassword);
+                result = mFingerprint.setPassword(this.stringUserId, newPwdHash);
+                if (mIsEnrollSession && result == 0) {
+                    mIsVerifiedInEnrollSession = true;
                 }
             }
             this.notifyCommandCompleted();
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "setPassword: END");
+            FingerprintLog.d(TAG, "setPassword: END");
             return FingerprintValues.Validity2Generic.getResult(result);
         }
     };
@@ -1026,13 +1026,13 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "protect BEGIN");
+            FingerprintLog.d(TAG, "protect BEGIN");
             VcsByteArray resultVcsByteArray = new VcsByteArray();
             VcsAddInfo addInfo = new VcsAddInfo(1);
-            int result = FingerprintLibraryImpl.this.mFingerprint.protect(this.inputByteData, addInfo, resultVcsByteArray);
+            int result = mFingerprint.protect(this.inputByteData, addInfo, resultVcsByteArray);
             this.notifyCommandCompleted();
             byte[] bs = resultVcsByteArray != null && result == 0 ? resultVcsByteArray.data : null;
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "protect END");
+            FingerprintLog.d(TAG, "protect END");
             return bs;
         }
     };
@@ -1041,13 +1041,13 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "unprotect: BEGIN");
+            FingerprintLog.d(TAG, "unprotect: BEGIN");
             VcsByteArray resultVcsByteArray = new VcsByteArray();
             VcsAddInfo addInfo = new VcsAddInfo(1);
-            int result = FingerprintLibraryImpl.this.mFingerprint.unProtect(this.inputByteData, addInfo, resultVcsByteArray);
+            int result = mFingerprint.unProtect(this.inputByteData, addInfo, resultVcsByteArray);
             this.notifyCommandCompleted();
             byte[] bs = resultVcsByteArray != null && result == 0 ? resultVcsByteArray.data : null;
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "unprotect: END");
+            FingerprintLog.d(TAG, "unprotect: END");
             return bs;
         }
     };
@@ -1056,12 +1056,12 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "processFIDO: BEGIN");
+            FingerprintLog.d(TAG, "processFIDO: BEGIN");
             VcsByteArray resultVcsByteArray = new VcsByteArray();
-            int result = FingerprintLibraryImpl.this.mFingerprint.processFIDO(this.inputByteData, resultVcsByteArray);
+            int result = mFingerprint.processFIDO(this.inputByteData, resultVcsByteArray);
             this.notifyCommandCompleted();
             byte[] bs = resultVcsByteArray != null && result == 0 ? resultVcsByteArray.data : null;
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "processFIDO: END");
+            FingerprintLog.d(TAG, "processFIDO: END");
             return bs;
         }
     };
@@ -1071,8 +1071,8 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             VcsTemplateIds vcsTemplateIds = new VcsTemplateIds();
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "getFingerprintIds: userId=" + this.stringUserId);
-            int result = FingerprintLibraryImpl.this.mFingerprint.getEnrolledTemplateIds(this.stringUserId, vcsTemplateIds);
+            FingerprintLog.da(TAG, "getFingerprintIds: userId=" + this.stringUserId);
+            int result = mFingerprint.getEnrolledTemplateIds(this.stringUserId, vcsTemplateIds);
             String[] ids = null;
             if (result == 0) {
                 ids = new String[20+1];
@@ -1083,7 +1083,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     int fingerIndex = mEntry.getKey().intValue();
                     String id = ValueUtils.byteArrayToHex(mEntry.getValue());
                     ids[fingerIndex] = id;
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "getFingerprintIds: fingerIndex=" + fingerIndex + ", id=" + id);
+                    FingerprintLog.d(TAG, "getFingerprintIds: fingerIndex=" + fingerIndex + ", id=" + id);
                 }
             }
             return ids;
@@ -1096,11 +1096,11 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         public Object doCommand() {
             String id = null;
             VcsTemplateIds vcsTemplateIds = new VcsTemplateIds();
-            int result = FingerprintLibraryImpl.this.mFingerprint.getEnrolledTemplateIds(this.stringUserId, vcsTemplateIds);
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "getFingerprintIdByFinger: userId=" + this.stringUserId + ", fingerIndex=" + this.fingerIndex);
+            int result = mFingerprint.getEnrolledTemplateIds(this.stringUserId, vcsTemplateIds);
+            FingerprintLog.da(TAG, "getFingerprintIdByFinger: userId=" + this.stringUserId + ", fingerIndex=" + this.fingerIndex);
             if (result == 0) {
                 id = ValueUtils.byteArrayToHex(vcsTemplateIds.getTemplateId(this.fingerIndex));
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "getFingerprintIdByFinger: id=" + id);
+                FingerprintLog.d(TAG, "getFingerprintIdByFinger: id=" + id);
             }
             return id;
         }
@@ -1111,14 +1111,14 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         public Object doCommand() {
             int count;
             VcsInt repeatCountObj = new VcsInt();
-            int result = FingerprintLibraryImpl.this.mFingerprint.request(13, repeatCountObj);
+            int result = mFingerprint.request(13, repeatCountObj);
             if (result == 0) {
                 count = repeatCountObj.num;
             } else {
-                FingerprintLog.w("ValidityFingerprintLibraryImpl", "getEnrollRepeatCount: failed result=" + result);
+                FingerprintLog.w(TAG, "getEnrollRepeatCount: failed result=" + result);
                 count = 8;
             }
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "getEnrollRepeatCount: count=" + count);
+            FingerprintLog.d(TAG, "getEnrollRepeatCount: count=" + count);
             return count;
         }
     };
@@ -1147,7 +1147,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 break;
             }
             default: {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "isSensorReady: status=" + FingerprintValues.Validity2Generic.getSensorStatusName(validitySensorStatus));
+                FingerprintLog.d(TAG, "isSensorReady: status=" + FingerprintValues.Validity2Generic.getSensorStatusName(validitySensorStatus));
                 FingerprintManagerService.setSensorReady(false);
             }
         }
@@ -1168,14 +1168,14 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
             }
             if (cUsers.size() == 0) {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "checkIntegrity: empty user");
+                FingerprintLog.e(TAG, "checkIntegrity: empty user");
             } else {
                 for (String stringUserId : cUsers) {
                     this.checkIntegrityChild(stringUserId);
                 }
             }
         } else {
-            FingerprintLog.e("ValidityFingerprintLibraryImpl", "checkIntegrity: failed because getUserList returned error.");
+            FingerprintLog.e(TAG, "checkIntegrity: failed because getUserList returned error.");
         }
     }
 
@@ -1183,9 +1183,9 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         VcsInt fingermask = new VcsInt();
         int result = this.mFingerprint.getEnrolledFingerList(stringUserId, fingermask);
         if (result != 0) {
-            FingerprintLog.e("ValidityFingerprintLibraryImpl", "checkIntegrityChild: failed because getEnrolledFingerList returned error.");
+            FingerprintLog.e(TAG, "checkIntegrityChild: failed because getEnrolledFingerList returned error.");
         } else if (fingermask.num == 0 || fingermask.num == -1) {
-            FingerprintLog.w("ValidityFingerprintLibraryImpl", "checkIntegrityChild: getEnrolledFingerList is failed");
+            FingerprintLog.w(TAG, "checkIntegrityChild: getEnrolledFingerList is failed");
         } else {
             int validityFingerMask = FingerprintValues.Validity2Generic.getFingerMask(fingermask.num);
             int dbFingerMask = 0;
@@ -1224,7 +1224,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
                 enrolledFingerList = enrolledFingerList + ", " + i;
             }
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: Enrolled finger list to Validity Library is [" + enrolledFingerList + "]");
+            FingerprintLog.d(TAG, "checkIntegrityChild: Enrolled finger list to Validity Library is [" + enrolledFingerList + "]");
             String enrolledPermList = "";
             for (int i = 0; i < permList.size(); ++i) {
                 if (enrolledPermList.length() == 0) {
@@ -1233,27 +1233,27 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
                 enrolledPermList = enrolledPermList + ", " + permList.keyAt(i);
             }
-            FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: Enrolled permission list [" + enrolledPermList + "]");
+            FingerprintLog.d(TAG, "checkIntegrityChild: Enrolled permission list [" + enrolledPermList + "]");
             // Fingers present in only one of the library and the database
             int wrongFingerMask = validityFingerMask ^ dbFingerMask;
             if (wrongFingerMask == 0) {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: OK");
+                FingerprintLog.d(TAG, "checkIntegrityChild: OK");
             } else {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: Need to match");
+                FingerprintLog.d(TAG, "checkIntegrityChild: Need to match");
                 if (validityFingerMask == 0) {
-                    FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: No enrolled fingers on library.");
+                    FingerprintLog.d(TAG, "checkIntegrityChild: No enrolled fingers on library.");
                 }
                 for (int fingerIndex = 1; fingerIndex <= 10; ++fingerIndex) {
                     if ((wrongFingerMask & 1 << fingerIndex) == 0) continue;
                     if ((validityFingerMask & 1 << fingerIndex) != 0) {
-                        FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: FingerIndex:" + fingerIndex + ", id:" + stringUserId + " is exist. So add this fingerIndex to FingerprintService");
+                        FingerprintLog.d(TAG, "checkIntegrityChild: FingerIndex:" + fingerIndex + ", id:" + stringUserId + " is exist. So add this fingerIndex to FingerprintService");
                         if (appName != null && appName.length() > 0) {
                             this.mDataManager.insert(userId, appName, fingerIndex, appName);
                         } else {
                             this.mDataManager.insert(userId, "system", fingerIndex, "com.android.settings.permission.unlock");
                         }
                     } else {
-                        FingerprintLog.d("ValidityFingerprintLibraryImpl", "checkIntegrityChild: FingerIndex : " + fingerIndex + " is not exist, So it will be removed.");
+                        FingerprintLog.d(TAG, "checkIntegrityChild: FingerIndex : " + fingerIndex + " is not exist, So it will be removed.");
                         this.mDataManager.removeEnrolledFinger(stringUserId, fingerIndex);
                     }
                 }
@@ -1275,12 +1275,12 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
     public boolean registerListener(FingerprintLibraryListener listener) {
         boolean ret = true;
         if (listener == null) {
-            FingerprintLog.e("ValidityFingerprintLibraryImpl", "registerListener: Invalid callback listener");
+            FingerprintLog.e(TAG, "registerListener: Invalid callback listener");
             ret = false;
         } else {
             this.mListener = listener;
             if (!this.mListenerRegistered) {
-                FingerprintLog.d("ValidityFingerprintLibraryImpl", "registerListener: EventListener=" + this);
+                FingerprintLog.d(TAG, "registerListener: EventListener=" + this);
                 this.mFingerprint.registerListener(this);
                 this.mListenerRegistered = true;
                 this.mFingerprint.request(12, null);
@@ -1292,9 +1292,9 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
     @Override
     public void onEvent(FingerprintEvent evt) {
         if (evt == null) {
-            FingerprintLog.e("ValidityFingerprintLibraryImpl", "onEvent: FingerprintEvent is null");
+            FingerprintLog.e(TAG, "onEvent: FingerprintEvent is null");
         } else {
-            FingerprintLog.da("ValidityFingerprintLibraryImpl", "onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(evt.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(evt.eventId, evt.eventData));
+            FingerprintLog.da(TAG, "onEvent: " + FingerprintValues.Validity2Generic.eventIdToString(evt.eventId) + ", " + FingerprintValues.Validity2Generic.objectToString(evt.eventId, evt.eventData));
             if (evt.eventId == 0 && evt.eventData == null) {
                 if (this.mListener != null) {
                     this.mListener.onFpDaemonDied();
@@ -1428,7 +1428,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
     }
 
     private void logExceptionInDetail(String methodName, Exception e) {
-        FingerprintLog.e("ValidityFingerprintLibraryImpl", methodName + ": failed ", e);
+        FingerprintLog.e(TAG, methodName + ": failed ", e);
     }
 
     public boolean isTZLib() {
@@ -1445,10 +1445,10 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                 }
             }
             catch (NullPointerException npe) {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "isTZLib", npe);
+                FingerprintLog.e(TAG, "isTZLib", npe);
             }
             catch (NumberFormatException nfe) {
-                FingerprintLog.e("ValidityFingerprintLibraryImpl", "isTZLib", nfe);
+                FingerprintLog.e(TAG, "isTZLib", nfe);
             }
         }
         return result;
