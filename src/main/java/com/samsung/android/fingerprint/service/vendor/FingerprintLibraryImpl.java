@@ -60,7 +60,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
     public abstract class ImmediateCommand
     extends FingerprintLibraryCommand {
         public ImmediateCommand(String commandName, String parseInfo) {
-            super(commandName, parseInfo, 2);
+            super(commandName, parseInfo, COMMAND_TYPE_IMMEDIATE);
         }
 
         @Override
@@ -89,7 +89,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     }
 
-    FingerprintLibraryCommand enroll = new FingerprintLibraryCommand("enroll", "0=stringUserId:1=appName:2=permissionName:3=fingerIndex:4=enrollMode", 1){
+    FingerprintLibraryCommand enroll = new FingerprintLibraryCommand("enroll", "0=stringUserId:1=appName:2=permissionName:3=fingerIndex:4=enrollMode", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         private boolean isRunning = false;
         private boolean isFirstEvent = true;
         private boolean isCompleted = false;
@@ -190,7 +190,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     int imgQuality = FingerprintValues.Validity2Generic.getImageQuality(status.imageQuality);
                     if (status.badSwipes == this.mCntPrevBadSwipe) {
                         mCntOfTooShort = 0;
-                        Vibrator vib = (Vibrator)mContext.getSystemService("vibrator");
+                        Vibrator vib = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
                         if (vib != null) {
                             vib.vibrate(50L);
                         }
@@ -304,7 +304,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand identify = new FingerprintLibraryCommand("identify", "0=stringUserId:1=clientRecord:2=permissionName", 1){
+    FingerprintLibraryCommand identify = new FingerprintLibraryCommand("identify", "0=stringUserId:1=clientRecord:2=permissionName", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         private static final int DEFAULT_TIMEOUT_DURATION = 20000;
         private boolean isRunning;
         private boolean isFirstEvent;
@@ -586,7 +586,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                     break;
                 }
             }
-            if (!(!this.isRunning || !this.isResulted || !this.isCompleted)) {
+            if (this.isRunning && this.isResulted && this.isCompleted) {
                 this.notifyCommandCompleted();
                 this.isRunning = false;
             }
@@ -609,7 +609,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         private void restartTimeoutCallback() {
             if (this.timeoutCallback != null) {
                 mHandler.removeCallbacks(this.timeoutCallback);
-                mHandler.postDelayed(this.timeoutCallback, 20000L);
+                mHandler.postDelayed(this.timeoutCallback, DEFAULT_TIMEOUT_DURATION);
             }
         }
 
@@ -774,8 +774,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         @Override
         public Object doCommand() {
             FingerprintLog.i(TAG, "cancel() in doCommand");
-            int n = FingerprintValues.Validity2Generic.getResult(mFingerprint.cancel());
-            return n;
+            return FingerprintValues.Validity2Generic.getResult(mFingerprint.cancel());
         }
     };
 
@@ -794,8 +793,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            List<String> result = mDataManager.getEnrolledPermissions(this.userId, this.appName);
-            return result;
+            return mDataManager.getEnrolledPermissions(this.userId, this.appName);
         }
     };
 
@@ -881,8 +879,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
         @Override
         public Object doCommand() {
-            int result = mDataManager.removeEnrolledPermissions(this.userId, this.appName, this.permissionName) == 1 ? 0 : -1;
-            return result;
+            return mDataManager.removeEnrolledPermissions(this.userId, this.appName, this.permissionName) == 1 ? 0 : -1;
         }
     };
 
@@ -915,7 +912,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand lock = new FingerprintLibraryCommand("lock", null, 1){
+    FingerprintLibraryCommand lock = new FingerprintLibraryCommand("lock", null, FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         boolean isRunning = false;
 
         @Override
