@@ -17,23 +17,23 @@ public interface FingerprintProxy
     String getVersion();
     int getSensorStatus();
     int cleanUp();
-    int protect(byte[] b, VcsAddInfo i, VcsByteArray v);
-    int unProtect(byte[] b, VcsAddInfo i, VcsByteArray v);
-    int identify(String s);
-    int enroll(String s, String s1, int i);
-    int enroll(String s, String s1, int i, int j);
+    int protect(byte[] data, VcsAddInfo addInfo, VcsByteArray result);
+    int unProtect(byte[] data, VcsAddInfo addInfo, VcsByteArray result);
+    int identify(String userId);
+    int enroll(String userId, String appData, int fingerIndex);
+    int enroll(String userId, String appData, int fingerIndex, int mode);
     int cancel();
-    int registerListener(FingerprintCore.EventListener l);
-    int verifyPassword(String s, byte[] b);
-    int setPassword(String s, byte[] b);
-    int getUserList(VcsStringArray v);
-    int getEnrolledTemplateIds(String s, VcsTemplateIds v);
-    int getEnrolledFingerList(String s, VcsInt i);
-    int getEnrolledTemplateIdByFinger(String s, int i, VcsTemplateIds v);
-    int removeEnrolledFinger(String s, int i);
+    int registerListener(FingerprintCore.EventListener listener);
+    int verifyPassword(String userId, byte[] passwordHash);
+    int setPassword(String userId, byte[] passwordHash);
+    int getUserList(VcsStringArray userList);
+    int getEnrolledTemplateIds(String userId, VcsTemplateIds templateIds);
+    int getEnrolledFingerList(String userId, VcsInt fingerMask);
+    int getEnrolledTemplateIdByFinger(String userId, int fingerIndex, VcsTemplateIds templateIds);
+    int removeEnrolledFinger(String userId, int fingerIndex);
     int setDetectFinger(int i);
-    int processFIDO(byte[] b, VcsByteArray v);
-    int setSecurityLevel(int i);
+    int processFIDO(byte[] data, VcsByteArray result);
+    int setSecurityLevel(int level);
     /**
      * notify and request are general channels whose meaning of data depends on type.
      */
