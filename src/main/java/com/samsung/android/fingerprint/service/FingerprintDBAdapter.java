@@ -176,7 +176,7 @@ public class FingerprintDBAdapter {
     }
 
     private String getDBName() {
-        return "fingerprint.db";
+        return FingerprintDBHelper.DB_NAME;
     }
 
     /**
@@ -294,10 +294,10 @@ public class FingerprintDBAdapter {
         Cursor dCursor = query();
         if (dCursor != null && dCursor.moveToFirst()) {
             do {
-                int userId = dCursor.getInt(dCursor.getColumnIndex("USER_ID"));
-                String appName = dCursor.getString(dCursor.getColumnIndex("APP_NAME"));
-                int fingerIndex = dCursor.getInt(dCursor.getColumnIndex("FINGER_INDEX"));
-                String permission = dCursor.getString(dCursor.getColumnIndex("PERMISSION"));
+                int userId = dCursor.getInt(dCursor.getColumnIndex(FingerprintDBHelper.USER_ID_COLUMN));
+                String appName = dCursor.getString(dCursor.getColumnIndex(FingerprintDBHelper.APP_NAME_COLUMN));
+                int fingerIndex = dCursor.getInt(dCursor.getColumnIndex(FingerprintDBHelper.FINGER_INDEX_COLUMN));
+                String permission = dCursor.getString(dCursor.getColumnIndex(FingerprintDBHelper.PERMISSION_COLUMN));
                 makePermissionMap(permissionMap, userId, appName, fingerIndex, permission);
             } while (dCursor.moveToNext());
             dCursor.close();

@@ -74,7 +74,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     private static final String ACTION_FINGERPRINT_SERVICE_STARTED = "com.samsung.android.fingerprint.action.SERVICE_STARTED";
     private static final String ACTION_FINGERPRINT_PASSWORD_UPDATED = "com.samsung.android.intent.action.FINGERPRINT_PASSWORD_UPDATED";
 
-    public static final int SERVICE_VERSION = android.R.id.background;
+    public static final int SERVICE_VERSION = 0x01020000;
 
     private static final String PERMISSION_ENROLL_FINGERPRINT = "com.samsung.android.permission.ENROLL_FINGERPRINT";
     private static final String PERMISSION_READ_PASSWORD_FINGERPRINT = "com.samsung.android.permission.READ_PASSWORD_FINGERPRINT";
@@ -687,7 +687,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     FingerprintLog.d(TAG, "Change permissionName from "+permissionName+" to "+newPermName);
                 }
                 FingerprintLibraryCommand cmd = mFactory.create("enroll",
-                    stringUserId, appName, newPermName, fingerIndex, 0 /*enroll timeout*/);
+                    stringUserId, appName, newPermName, fingerIndex, ValueUtils.CMD_ENROLL_MODE_DEFAULT);
                 Integer result = (Integer) enqueueCommand(record, cmd);
                 ret = (null == result ? -1 : result);
             }
@@ -842,7 +842,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 }
 
                 if (!(record.isKeyguardClient() || isKioskMode) &&
-                        (Config.getOverallFailedFingerprintAttempts() >= 4 ||
+                        (Config.getOverallFailedFingerprintAttempts() >= Config.ATTEMPT_OVERALL_MAX ||
                         Config.getRemaingTimeToUnlock() > 0)
                     ) {
                     FingerprintLog.e(TAG, "Identify Command is not available because of too many failed fingeprint attempts");
@@ -1097,7 +1097,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         } else {
             FingerprintLog.d(TAG, "enqueueCommand: cmd=" + cmd.commandName);
 
-            if (cmd.getCommandType() == 2) {
+            if (cmd.getCommandType() == FingerprintLibraryCommand.COMMAND_TYPE_IMMEDIATE) {
                 o = (cmd.execute());
             } else {
                 FingerprintLibraryCommand curCmd = record.getCommand();
@@ -1571,7 +1571,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             FingerprintLog.e(TAG, "notifyEnrollBegin: Sensor is not ready!!!");
         }  else {
 
-            FingerprintLibraryCommand cmd = mFactory.create("notify", 1);
+            FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_ENROLL_BEGIN);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
             if((null != result) && (result == 0)) {
                 mIsEnrollSession = true;
@@ -1587,7 +1587,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
         boolean ok = true;
 
-        FingerprintLibraryCommand cmd = mFactory.create("notify", 2);
+        FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_ENROLL_END);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
         if((null != result) && (result == 0)) {
@@ -1618,7 +1618,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (!mImpl.isSensorReady()) {
             FingerprintLog.e(TAG, "notifyAuthSessionBegin: Sensor is not ready!!!");
         } else {
-            FingerprintLibraryCommand cmd = mFactory.create("notify", 3);
+            FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_AUTH_SESSION_BEGIN);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
             if((null != result) && (result == 0)) {
                 ok = true;
@@ -1631,7 +1631,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     public boolean notifyAuthSessionEnd() {
         FingerprintLog.i(TAG, "notifyAuthSessionEnd: called");
 
-        FingerprintLibraryCommand cmd = mFactory.create("notify", 4);
+        FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_AUTH_SESSION_END);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
         return ((null != result) && (result == 0));
     }
@@ -1884,7 +1884,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     FingerprintLog.e(TAG, "isFidoSignature: Invailed package name");
                     return false;
                 }
-                PackageInfo pi = pm.getPackageInfo(packagenames[0], 64);
+                PackageInfo pi = pm.getPackageInfo(packagenames[0], PackageManager.GET_SIGNATURES);
                 boolean isLegacyMfacClient = false;
                 /** Backward compatibility for the legacy client */
                 final String legacyPreset = "e644981a852cc131a4df6d00c182fa07887082d4e02ddfc6242c8e9962f06558";

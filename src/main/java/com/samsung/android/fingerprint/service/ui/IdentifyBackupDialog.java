@@ -348,7 +348,7 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
 
         // Ticks every second. When it finishes, updateLayout runs again, and the password layout
         // comes back once the remaining time is no longer positive.
-        mCountdownTimer = new CountDownTimer(Config.getRemaingTimeToUnlock(), 1000) {
+        mCountdownTimer = new CountDownTimer(Config.getRemaingTimeToUnlock(), Config.FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division rounds down, for example 29999 ms gives 29 s.

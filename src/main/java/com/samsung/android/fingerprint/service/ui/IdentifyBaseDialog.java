@@ -28,9 +28,10 @@ public abstract class IdentifyBaseDialog extends Dialog{
     protected CountDownTimer mCountdownTimer;
 
     /**
-     * 1 for the default theme, 2 when the device uses the white theme.
+     * VIEW_DEVICE_DEFAULT_DARK for the default theme, VIEW_DEVICE_DEFAULT_LIGHT when the device
+     * uses the white theme.
      */
-    protected int mDeviceTheme = 1;
+    protected int mDeviceTheme = IdentifyDialogManager.VIEW_DEVICE_DEFAULT_DARK;
 
     protected static enum Stage {
         UnlockFingerprint,
@@ -45,10 +46,10 @@ public abstract class IdentifyBaseDialog extends Dialog{
         mFpmsService = service;
 
         if (Config.IS_DEVICE_WHITE_THEME) {
-            mDeviceTheme = 2;
+            mDeviceTheme = IdentifyDialogManager.VIEW_DEVICE_DEFAULT_LIGHT;
             mToastContext = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Light);
         } else {
-            mDeviceTheme = 1;
+            mDeviceTheme = IdentifyDialogManager.VIEW_DEVICE_DEFAULT_DARK;
             mToastContext = mContext;
         }
         

@@ -685,7 +685,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
                         if(event.getAction()== event.ACTION_DOWN) {
                             //do nothing
                         }else if(event.getAction()== event.ACTION_UP) {
-                            if(mDeviceTheme == 2){
+                            if(mDeviceTheme == IdentifyDialogManager.VIEW_DEVICE_DEFAULT_LIGHT){
                                mUnlockButton.setImageResource(R.drawable.ic_webpass_alternative);
                             }
                         }
@@ -744,7 +744,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
 
     private void showAlertDialog(String attemptsMessages) {
         int mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
-        if (mDeviceTheme == 2) {
+        if (mDeviceTheme == IdentifyDialogManager.VIEW_DEVICE_DEFAULT_LIGHT) {
             mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         }
         AlertDialog dialog = new AlertDialog.Builder(mContext, mDialogTheme)
@@ -794,7 +794,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
         FingerprintLog.d(TAG, "CountdownTimer: start");
         // Counts down in one-second ticks from the remaining lockout time. With 30000 ms left, the
         // first tick shows 29 or 30 seconds, depending on rounding.
-        mCountdownTimer = new CountDownTimer(Config.getRemaingTimeToUnlock(), 1000) {
+        mCountdownTimer = new CountDownTimer(Config.getRemaingTimeToUnlock(), Config.FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS) {
             @Override
             public void onTick(long millisUntilFinished) {
                 int secondsCountdown = (int) (millisUntilFinished / 1000);
@@ -821,7 +821,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
 
                 // When the countdown ends, four or more overall failures send the user to the
                 // backup dialog. Fewer failures resume fingerprint matching.
-                if(Config.getOverallFailedFingerprintAttempts() >= 4){
+                if(Config.getOverallFailedFingerprintAttempts() >= Config.ATTEMPT_OVERALL_MAX){
                     showBackupDialog();
                 }else{
                     updateStage(Stage.UnlockFingerprint);
@@ -1111,14 +1111,14 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
         // This also clears mHandler and the orientation listener. Handler-based steps such as
         // retries and error clearing cannot run after the switch.
         cleanUpLayoutResources();
-        mFpmsService.getIdentifyDialogManager().switchDialog(2);
+        mFpmsService.getIdentifyDialogManager().switchDialog(IdentifyDialogManager.DIA_TYPE_BACKUP);
     }
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Action 1 is key-up. While a finger is down, the home action is deferred to the
-        // quality-failed handling. Returning false leaves the key for normal processing.
-        if (keyCode == KeyEvent.KEYCODE_HOME && event.getAction() == 1) {
+        // While a finger is down, the home action is deferred to the quality-failed handling.
+        // Returning false leaves the key for normal processing.
+        if (keyCode == KeyEvent.KEYCODE_HOME && event.getAction() == KeyEvent.ACTION_UP) {
             if (mIsDetecedFinger) {
                 mIsHomeKeyPressed = true;
                 FingerprintLog.i(TAG, "onKey: Finger Detected & Home key pressed");

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.samsung.android.fingerprint.service.util.FingerprintLog;
+import com.samsung.android.fingerprint.service.util.ValueUtils;
 import com.validity.fingerprint.EnrollCaptureStatus;
 import com.validity.fingerprint.Fingerprint;
 import com.validity.fingerprint.FingerprintBitmap;
@@ -366,9 +367,9 @@ public class FingerprintValues {
          */
         public static int getEnrollMode(int genericEnrollMode) {
             switch(genericEnrollMode) {
-                case 1: return 2;
-                case 2: return 3;
-                case 0: return 1;
+                case ValueUtils.CMD_ENROLL_MODE_REENROLL: return 2;
+                case ValueUtils.CMD_ENROLL_MODE_SECONDARY: return 3;
+                case ValueUtils.CMD_ENROLL_MODE_DEFAULT: return 1;
             }
             return 1;
         }
@@ -379,16 +380,16 @@ public class FingerprintValues {
         public static int getNotifyType(int genericNotifyType) {
             int notifyType = 0;
             switch (genericNotifyType) {
-                case 1:
+                case ValueUtils.CMD_NOTIFY_ENROLL_BEGIN:
                     notifyType = 3;
                     break;
-                case 2:
+                case ValueUtils.CMD_NOTIFY_ENROLL_END:
                     notifyType = 4;
                     break;
-                case 3:
+                case ValueUtils.CMD_NOTIFY_AUTH_SESSION_BEGIN:
                     notifyType = 5;
                     break;
-                case 4:
+                case ValueUtils.CMD_NOTIFY_AUTH_SESSION_END:
                     notifyType = 6;
                     break;
             }
