@@ -37,10 +37,10 @@ public class FingerprintClientRecord
 			@Override
 			public void onCallbackDied(IFingerprintClient client)
 			{
-				FingerprintLog.w("FingerprintClientRecord", "onCallbackDied: client=" + client);
+				FingerprintLog.w(TAG, "onCallbackDied: client=" + client);
 				unregister(client);
 				if (getRegisteredCallbackCount() == 0) {
-					FingerprintClientRecord.this.mService.onClientDied(FingerprintClientRecord.this.mToken, FingerprintClientRecord.this);
+					mService.onClientDied(mToken, FingerprintClientRecord.this);
 				}
 			}
 		};
@@ -187,9 +187,9 @@ public class FingerprintClientRecord
 	    FingerprintLog.lock(TAG, "onEvent: wait to lock.");
 	    synchronized (this.mClients) {
 	    	FingerprintLog.lock(TAG, "onEvent: locked.");
-	    	int i = this.mClients.beginBroadcast();
-	    	for (int j = 0; j < i; j++) {
-	    		IFingerprintClient client = (IFingerprintClient)this.mClients.getBroadcastItem(j);
+	    	int listenerCount = this.mClients.beginBroadcast();
+	    	for (int index = 0; index < listenerCount; index++) {
+	    		IFingerprintClient client = this.mClients.getBroadcastItem(index);
 	    		FingerprintLog.d(TAG, "Calling IFingerprintClient: " + ValueUtils.simplifyObjectInfo(client) + " pid=" + this.mPid);
 	    		try {
 	    			if ( !this.mCancelState ) {
@@ -222,7 +222,7 @@ public class FingerprintClientRecord
 
 		synchronized (this.mClients) {
 			if (this.mTokenMap.containsKey(token)) {
-				IFingerprintClient client = (IFingerprintClient)this.mTokenMap.get(token);
+				IFingerprintClient client = this.mTokenMap.get(token);
 				unregistered = this.mClients.unregister(client);
 			}
 		}
@@ -233,7 +233,7 @@ public class FingerprintClientRecord
 		synchronized (this.mClients) {
 			int listenerCount = this.mClients.beginBroadcast();
 			for (int index = 0; index < listenerCount; index++) {
-				IFingerprintClient client = (IFingerprintClient)this.mClients.getBroadcastItem(index);
+				IFingerprintClient client = this.mClients.getBroadcastItem(index);
 				if (this.mTokenMap != null) {
 					this.mTokenMap.remove(client.asBinder());
 				}
@@ -355,9 +355,9 @@ public class FingerprintClientRecord
 		FingerprintLog.lock(TAG, "dump: wait to lock.");
 		synchronized (this.mClients) {
 			FingerprintLog.lock(TAG, "dump: locked.");
-			int i = this.mClients.beginBroadcast();
-			for (int j = 0; j < i; j++) {
-				IFingerprintClient client = (IFingerprintClient)this.mClients.getBroadcastItem(j);
+			int listenerCount = this.mClients.beginBroadcast();
+			for (int index = 0; index < listenerCount; index++) {
+				IFingerprintClient client = this.mClients.getBroadcastItem(index);
 				pw.println("    Callback : " + ValueUtils.simplifyObjectInfo(client) + "/" + ValueUtils.simplifyObjectInfo(client.asBinder()));
 			}
 			this.mClients.finishBroadcast();

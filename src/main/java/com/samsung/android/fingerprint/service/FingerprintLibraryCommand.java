@@ -106,22 +106,22 @@ public abstract class FingerprintLibraryCommand implements Cloneable {
 
         mCommandType = commandType;
 
-        SparseArray<String> temp = null;
+        SparseArray<String> parseInfoMap = null;
         if (null != parseInfo) {
             String[] args = parseInfo.split(PARSEINFO_DELIMETER);
-            temp = new SparseArray<String>();
+            parseInfoMap = new SparseArray<String>();
             for (String arg : args) {
                 Matcher m = ARG_PATTERN.matcher(arg);
                 if (m.matches() && m.groupCount() == 2) {
                     int index = Integer.parseInt(m.group(1));
                     String varName = m.group(2);
-                    temp.put(index, varName);
+                    parseInfoMap.put(index, varName);
                 } else {
                     FingerprintLog.w(TAG, "parseInfo cannot be parsed: " + arg);
                 }
             }
         }
-        mParseInfo = temp;
+        mParseInfo = parseInfoMap;
     }
 
     public int getCommandType() {
@@ -247,17 +247,17 @@ public abstract class FingerprintLibraryCommand implements Cloneable {
         if (null == permissions) {
             ret = "";
         } else {
-            StringBuilder ret2 = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             boolean first = true;
             for (String permission : permissions) {
                 if (!first) {
-                    ret2.append(',');
+                    joined.append(',');
                 } else {
                     first = false;
                 }
-                ret2.append(permission);
+                joined.append(permission);
             }
-            ret = ret2.toString();
+            ret = joined.toString();
         }
         return ret;
     }
@@ -306,9 +306,7 @@ public abstract class FingerprintLibraryCommand implements Cloneable {
             FingerprintLog.e(TAG, "create: cannot clone: " + e);
         }
 
-        if (ret == null) {
-            ret = null;
-        } else if (null != mParseInfo) {
+        if (ret != null && null != mParseInfo) {
             int N = mParseInfo.size();
             for (int i = 0; i < N; ++i) {
                 final int argIndex = mParseInfo.keyAt(i);

@@ -350,7 +350,6 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                       cleanUpService();
                     break;
                 case MSG_IDENITFY_UI:
-                      IdentifyDialogObject obj = new IdentifyDialogObject();
                       IdentifyDialogObject object = (IdentifyDialogObject)msg.obj;
                       handleshowIdentifyDialog(object.getAttribute(),
                                                object.getRecord());
@@ -375,7 +374,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     break;
                 case MSG_NOTIFY_FINGER_ADDED: {
                     Intent fpr = new Intent(ACTION_FINGERPRINT_ADDED);
-                    int fingerIdx = (int)msg.arg1;
+                    int fingerIdx = msg.arg1;
                     if (fingerIdx > 10) { /* backup:11~20 */
                         fingerIdx = fingerIdx - 10;
                     }
@@ -1145,7 +1144,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 FingerprintLog.lock(TAG, "findClientRecord: LOCK: obtained.");
                 if (mTokenMap.containsKey(token)) {
                     FingerprintLog.lock(TAG, "findClientRecord: LOCK: released.");
-                    record = (FingerprintClientRecord)mTokenMap.get(token);
+                    record = mTokenMap.get(token);
                     return record;
                 }
             }
@@ -1781,7 +1780,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 Iterator<FingerprintClientRecord> iterator = mClientList.iterator();
                 while(iterator.hasNext()) {
                     pw.print("  * Client #" + index + ": ");
-                    FingerprintClientRecord record = (FingerprintClientRecord) iterator.next();
+                    FingerprintClientRecord record = iterator.next();
                     record.dump(pw);
                     index++;
                 }
@@ -1856,7 +1855,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 r_data = (byte[])retObj;
             }
         }
-        return (byte[])r_data;
+        return r_data;
     }
 
     private boolean isFidoSignature() {
@@ -1877,9 +1876,9 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             ok = false;
 
             try {
-                int userId = Binder.getCallingUid();
+                int uid = Binder.getCallingUid();
                 PackageManager pm = mContext.getPackageManager();
-                String[] packagenames = pm.getPackagesForUid(userId);
+                String[] packagenames = pm.getPackagesForUid(uid);
                 if(packagenames.length == 0){
                     FingerprintLog.e(TAG, "isFidoSignature: Invailed package name");
                     return false;

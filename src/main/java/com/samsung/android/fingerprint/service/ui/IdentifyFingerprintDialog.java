@@ -122,8 +122,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
      * ignored once cleanup has cleared mHandler.
      */
     @Override
-    public void onFingerprintEvent(FingerprintEvent evt) {
-        FingerprintEvent event = evt;
+    public void onFingerprintEvent(FingerprintEvent event) {
         if (event == null || mHandler == null) {
             FingerprintLog.e(TAG, "onFingerprintEvent: Invalid Event");
             return;
@@ -619,7 +618,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
             if(mDialogBgTransparency != DIALOG_BG_TRANSPRENCY){
                 mDialogOutsideBox.getBackground().setAlpha(mDialogBgTransparency);
             } else {
-                mDialogOutsideBox.getBackground().setAlpha((int)DIALOG_BG_TRANSPRENCY);
+                mDialogOutsideBox.getBackground().setAlpha(DIALOG_BG_TRANSPRENCY);
             }
             mDialogOutsideBox.refreshDrawableState();
         }
@@ -799,14 +798,14 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
             public void onTick(long millisUntilFinished) {
                 int secondsCountdown = (int) (millisUntilFinished / 1000);
                 if (mInfoText != null) {
-                    String temp = null;
+                    String countdownText = null;
                     String header = mContext.getString(R.string.lockpattern_too_many_incorrent_attempts) + System.getProperty("line.separator");
                     if(secondsCountdown == 1) {
-                        temp = header+mContext.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer_1_second);
+                        countdownText = header+mContext.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer_1_second);
                     }else{
-                         temp = header+mContext.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer, secondsCountdown);
+                         countdownText = header+mContext.getString(R.string.lockpattern_too_many_failed_confirmation_attempts_footer, secondsCountdown);
                     }
-                    mInfoText.setText(temp);
+                    mInfoText.setText(countdownText);
                 }
             }
 
@@ -910,8 +909,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
     private Drawable getIconResource(String iconName) {
         FingerprintLog.e(TAG, "getIconResource called");
         Resources res = null;
-        String pkgName = "";
-        pkgName = mIdentifyDialogManager.getCallerClient().getPackageName();
+        String pkgName = mIdentifyDialogManager.getCallerClient().getPackageName();
         PackageManager pm = mContext.getPackageManager();
         Drawable iconImage = null;
         try {
@@ -925,10 +923,9 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
              FingerprintLog.d(TAG, "resource is not ready");
         } else {
 
-             String iconPath = iconName;
-             int resourceId = res.getIdentifier(iconPath, "drawable", pkgName);
+             int resourceId = res.getIdentifier(iconName, "drawable", pkgName);
 
-             FingerprintLog.e(TAG, "getLogoResource: logoPath = " + iconPath
+             FingerprintLog.e(TAG, "getLogoResource: logoPath = " + iconName
                         + "resourceId = " + resourceId);
              if (resourceId == 0) {
                          FingerprintLog.d(TAG, "resourceId is invalid");
