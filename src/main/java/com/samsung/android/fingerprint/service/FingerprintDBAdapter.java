@@ -52,17 +52,17 @@ public class FingerprintDBAdapter {
     private FingerprintDBHelper mFingerprintDBHelper;
     private SQLiteDatabase mFingerprintDB;
 
-    protected static class FingerptintData {
+    protected static class FingerprintData {
         int mUserId;
         String mAppName;
         int mFingerIndex;
         String mPermission;
 
-        public FingerptintData(int userId, String appName, int fingerIndex, String permisstion) {
+        public FingerprintData(int userId, String appName, int fingerIndex, String permission) {
             this.mUserId = userId;
             this.mAppName = appName;
             this.mFingerIndex = fingerIndex;
-            this.mPermission = permisstion;
+            this.mPermission = permission;
         }
     }
 
@@ -85,31 +85,31 @@ public class FingerprintDBAdapter {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case INSERT_FINGERPRINT_DATA: {
-                            FingerptintData args = (FingerptintData) msg.obj;
+                            FingerprintData args = (FingerprintData) msg.obj;
                             insertLocked(args.mUserId, args.mAppName, args.mFingerIndex,
                                     args.mPermission);
                             break;
                         }
                         case REMOVE_ENROLLED_PERMISSIONS: {
-                            FingerptintData args = (FingerptintData) msg.obj;
+                            FingerprintData args = (FingerprintData) msg.obj;
                             removeEnrolledPermissionsLocked(args.mUserId, args.mAppName,
                                     args.mPermission);
                             break;
                         }
                         case REMOVE_ENROLLED_FINGER: {
-                            FingerptintData args = (FingerptintData) msg.obj;
+                            FingerprintData args = (FingerprintData) msg.obj;
                             removeEnrolledFingerLocked(args.mUserId, args.mAppName,
                                     args.mFingerIndex);
                             break;
                         }
                         case REMOVE_ENROLLED_PERMISSION: {
-                            FingerptintData args = (FingerptintData) msg.obj;
+                            FingerprintData args = (FingerprintData) msg.obj;
                             removeEnrolledPermissionLocked(args.mUserId, args.mAppName,
                                     args.mPermission, args.mFingerIndex);
                             break;
                         }
                         case REMOVE_ALL_ENROLLED_FINGER: {
-                            FingerptintData args = (FingerptintData) msg.obj;
+                            FingerprintData args = (FingerprintData) msg.obj;
                             removeAllEnrolledFingersLocked(args.mUserId, args.mAppName);
                             break;
                         }
@@ -185,16 +185,16 @@ public class FingerprintDBAdapter {
      * @return Cursor over all rows, or null if the query failed
      */
     private Cursor query() {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         String sql = "SELECT * FROM fingerprint_table;";
 
         try {
-            mCursor = mFingerprintDB.rawQuery(sql, null);
+            cursor = mFingerprintDB.rawQuery(sql, null);
         } catch (SQLException e) {
             FingerprintLog.e(TAG, "query: failed", e);
         }
 
-        return mCursor;
+        return cursor;
     }
 
     /**
@@ -224,19 +224,19 @@ public class FingerprintDBAdapter {
      * (every permission list empty or null) gives null, which callers report as broken.
      */
     private String permissionMapToString(
-            SparseArray<Map<String, SparseArray<List<String>>>> mPermissionMap) {
+            SparseArray<Map<String, SparseArray<List<String>>>> permissionMap) {
         StringBuffer resultSB = new StringBuffer();
         resultSB.setLength(0);
-        int mPermissionMapIdx;
+        int userIndex;
 
-            if (mPermissionMap.size() <= 0) {
+            if (permissionMap.size() <= 0) {
                 resultSB.append("PermissionMap : empty - DB has no data!");
                 return resultSB.toString();
             }
 
-            for (mPermissionMapIdx = 0; mPermissionMapIdx < mPermissionMap.size(); mPermissionMapIdx++) {
-                int userId = mPermissionMap.keyAt(mPermissionMapIdx);
-                Map<String, SparseArray<List<String>>> appNameMap = mPermissionMap.get(userId);
+            for (userIndex = 0; userIndex < permissionMap.size(); userIndex++) {
+                int userId = permissionMap.keyAt(userIndex);
+                Map<String, SparseArray<List<String>>> appNameMap = permissionMap.get(userId);
                 if (appNameMap == null)
                     continue;
 
@@ -275,8 +275,8 @@ public class FingerprintDBAdapter {
     }
 
     private void dumpPermissionMap(
-            SparseArray<Map<String, SparseArray<List<String>>>> mPermissionMap) {
-        String dumpPermissionMapString = permissionMapToString(mPermissionMap);
+            SparseArray<Map<String, SparseArray<List<String>>>> permissionMap) {
+        String dumpPermissionMapString = permissionMapToString(permissionMap);
         if (dumpPermissionMapString == null) {
             FingerprintLog.e(TAG, "PermissionMap: Failed to dump");
         } else {
@@ -319,16 +319,16 @@ public class FingerprintDBAdapter {
      * already listed for that user, app and finger, so callers treat null as "not added".
      */
     private SparseArray<Map<String, SparseArray<List<String>>>> makePermissionMap(
-            SparseArray<Map<String, SparseArray<List<String>>>> mPermissionMap, int userId,
+            SparseArray<Map<String, SparseArray<List<String>>>> permissionMap, int userId,
             String appName, int fingerIndex, String permission) {
         FingerprintLog.d(TAG, "makePermissionMap BEGIN");
-        if (mPermissionMap == null) {
+        if (permissionMap == null) {
             FingerprintLog
                     .e(TAG, "makePermissionMap END : first parameter should not be null");
             return null;
         }
 
-        Map<String, SparseArray<List<String>>> appNameMap = mPermissionMap.get(userId);
+        Map<String, SparseArray<List<String>>> appNameMap = permissionMap.get(userId);
         // If a new userId, then create a new item
         if (appNameMap == null) {
             List<String> permissionList = new ArrayList<String>();
@@ -337,7 +337,7 @@ public class FingerprintDBAdapter {
             fingerIndexSparseArray.put(fingerIndex, permissionList);
             appNameMap = new HashMap<String, SparseArray<List<String>>>();
             appNameMap.put(appName, fingerIndexSparseArray);
-            mPermissionMap.put(userId, appNameMap);
+            permissionMap.put(userId, appNameMap);
         } else { // If a register new data from same user, then update exist
             // data
             SparseArray<List<String>> fingerIndexSparseArray = appNameMap.get(appName);
@@ -348,7 +348,7 @@ public class FingerprintDBAdapter {
                 fingerIndexSparseArray = new SparseArray<List<String>>();
                 fingerIndexSparseArray.put(fingerIndex, permissionList);
                 appNameMap.put(appName, fingerIndexSparseArray);
-                mPermissionMap.put(userId, appNameMap);
+                permissionMap.put(userId, appNameMap);
             } else {
                 List<String> permissionList = fingerIndexSparseArray.get(fingerIndex);
                 // If a new fingerIndex, then create a new item
@@ -357,7 +357,7 @@ public class FingerprintDBAdapter {
                     permissionList.add(permission);
                     fingerIndexSparseArray.put(fingerIndex, permissionList);
                     appNameMap.put(appName, fingerIndexSparseArray);
-                    mPermissionMap.put(userId, appNameMap);
+                    permissionMap.put(userId, appNameMap);
                 } else {
                     // Duplicates are checked per finger only; the same permission may still appear
                     // under other fingers or apps.
@@ -368,14 +368,14 @@ public class FingerprintDBAdapter {
                         permissionList.add(permission);
                         fingerIndexSparseArray.put(fingerIndex, permissionList);
                         appNameMap.put(appName, fingerIndexSparseArray);
-                        mPermissionMap.put(userId, appNameMap);
+                        permissionMap.put(userId, appNameMap);
                     }
                 }
             }
         }
 
         FingerprintLog.d(TAG, "makePermissionMap END");
-        return mPermissionMap;
+        return permissionMap;
     }
 
     /**
@@ -393,21 +393,21 @@ public class FingerprintDBAdapter {
         }
 
         // Check duplicate data
-        SparseArray<Map<String, SparseArray<List<String>>>> mPermissionMap = makePermissionMap(
+        SparseArray<Map<String, SparseArray<List<String>>>> permissionMap = makePermissionMap(
                 mPermissionMapArray, userId, appName, fingerIndex, permission);
-        if (mPermissionMap == null) {
+        if (permissionMap == null) {
             FingerprintLog.e(TAG, "insert END: INSERT_FAIL_DUPLECATED_DATA");
             return INSERT_FAIL_DUPLECATED_DATA;
         }
 
         // Insert
-        mPermissionMapArray = mPermissionMap;
+        mPermissionMapArray = permissionMap;
         if (DEBUG_DUMP_PERMISSION_MAP)
             dumpPermissionMap(mPermissionMapArray);
 
         Message msg = Message.obtain();
         msg.what = INSERT_FINGERPRINT_DATA;
-        msg.obj = new FingerptintData(userId, appName, fingerIndex, permission);
+        msg.obj = new FingerprintData(userId, appName, fingerIndex, permission);
         mFingerprintDBThread.sendMessage(msg);
 
         FingerprintLog.d(TAG, "insert END");
@@ -832,7 +832,7 @@ public class FingerprintDBAdapter {
 
         Message msg = Message.obtain();
         msg.what = REMOVE_ENROLLED_PERMISSIONS;
-        msg.obj = new FingerptintData(userId, appName, -1, permissionName);
+        msg.obj = new FingerprintData(userId, appName, -1, permissionName);
         mFingerprintDBThread.sendMessage(msg);
 
         FingerprintLog.d(TAG, "removeEnrolledPermissions END");
@@ -907,7 +907,7 @@ public class FingerprintDBAdapter {
 
         Message msg = Message.obtain();
         msg.what = REMOVE_ENROLLED_PERMISSION;
-        msg.obj = new FingerptintData(userId, appName, fingerIndex, permissionName);
+        msg.obj = new FingerprintData(userId, appName, fingerIndex, permissionName);
         mFingerprintDBThread.sendMessage(msg);
 
         FingerprintLog.d(TAG, "removeEnrolledPermission END");
@@ -976,7 +976,7 @@ public class FingerprintDBAdapter {
         Message msg = Message.obtain();
         msg.what = REMOVE_ENROLLED_FINGER;
         // The permission is null since the finger delete matches on user, app and finger only.
-        msg.obj = new FingerptintData(userId, appName, fingerIndex, null);
+        msg.obj = new FingerprintData(userId, appName, fingerIndex, null);
         mFingerprintDBThread.sendMessage(msg);
 
         FingerprintLog.d(TAG, "removeEnrolledFinger END");
@@ -1036,7 +1036,7 @@ public class FingerprintDBAdapter {
 
         Message msg = Message.obtain();
         msg.what = REMOVE_ALL_ENROLLED_FINGER;
-        msg.obj = new FingerptintData(userId, null, -1, null);
+        msg.obj = new FingerprintData(userId, null, -1, null);
         mFingerprintDBThread.sendMessage(msg);
 
         FingerprintLog.d(TAG, "removeAllEnrolledFingers i END");
@@ -1073,7 +1073,7 @@ public class FingerprintDBAdapter {
 
                 Message msg = Message.obtain();
                 msg.what = REMOVE_ALL_ENROLLED_FINGER;
-                msg.obj = new FingerptintData(userId, appName, -1, null);
+                msg.obj = new FingerprintData(userId, appName, -1, null);
                 mFingerprintDBThread.sendMessage(msg);
 
                 FingerprintLog.d(TAG, "removeAllEnrolledFingers s END");

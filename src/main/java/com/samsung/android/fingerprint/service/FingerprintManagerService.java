@@ -172,7 +172,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     private PersonaManager mPersonaManager = null;
     private static final boolean isEnableSurveyMode = FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE");
 
-    public static synchronized IFingerprintManager.Stub getInstance(Context context, boolean isEnroll) {
+    public static synchronized IFingerprintManager.Stub getInstance(Context context, boolean startFlag) {
         if (sInstance == null) {
             sInstance = new FingerprintManagerService(context);
         }
@@ -199,8 +199,8 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     }
     private TelephonyManager mTelMgr;
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
-            public void onCallStateChanged(int argState, String argIncomingNumber) {
-                super.onCallStateChanged(argState, argIncomingNumber);
+            public void onCallStateChanged(int state, String incomingNumber) {
+                super.onCallStateChanged(state, incomingNumber);
                 if (mIdentifyDialogManager != null) {
                     mIdentifyDialogManager.closeDialog();
                 }
@@ -1668,20 +1668,20 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             }
         } else {
             FingerprintClientRecord record = findClientRecord(token);
-            String mOwnName = ownName;
+            String effectiveOwnName = ownName;
             if (TextUtils.isEmpty(ownName) && record != null) {
-                mOwnName = record.getOwnName();
-                FingerprintLog.i(TAG, "verifyPassword: update ownName=" + mOwnName);
+                effectiveOwnName = record.getOwnName();
+                FingerprintLog.i(TAG, "verifyPassword: update ownName=" + effectiveOwnName);
             }
 
-            String stringUserId = ValueUtils.getStringUserId(getUserId(), mOwnName);
+            String stringUserId = ValueUtils.getStringUserId(getUserId(), effectiveOwnName);
             FingerprintLibraryCommand cmd = mFactory.create("verifyPassword", stringUserId, password);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
             if(null != result) {
                 if (result == 0) {
                     if (record != null) {
-                        if (TextUtils.isEmpty(mOwnName)) {
+                        if (TextUtils.isEmpty(effectiveOwnName)) {
                             insertSurveyLog("FPVP", record.getPackageName());
                         }
                     }
@@ -1693,7 +1693,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 } else if (result == -4) {
                     retVal = result;
                 } else if (record != null) {
-                    if (TextUtils.isEmpty(mOwnName)) {
+                    if (TextUtils.isEmpty(effectiveOwnName)) {
                         insertSurveyLog("FPVF", record.getPackageName());
                     }
                 }
@@ -1722,8 +1722,8 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (!mImpl.isSensorReady()) {
             FingerprintLog.e(TAG, "Sensor is not ready!!!");
         } else {
-            String mUserId = ValueUtils.getStringUserId(getUserId(), ownName);
-            FingerprintLibraryCommand cmd = mFactory.create("setPassword", mUserId, password);
+            String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
+            FingerprintLibraryCommand cmd = mFactory.create("setPassword", stringUserId, password);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
             if ((null != result) && (result == 0)) {
@@ -2026,18 +2026,18 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             FingerprintLog.i(TAG, "isVZWPermissionGranted: ownName is empty");
         } else {
             int uid = Binder.getCallingUid();
-            PackageManager mPackageManager = mContext.getPackageManager();
-            PackageInfo mPackageInfo;
-            String [] callingPackageName = mPackageManager.getPackagesForUid(uid);
+            PackageManager packageManager = mContext.getPackageManager();
+            PackageInfo packageInfo;
+            String [] callingPackageName = packageManager.getPackagesForUid(uid);
             FingerprintLog.d(TAG, "isVZWPermissionGranted: callingPackageName=" + callingPackageName[0]);
             try {
-                mPackageInfo = mPackageManager.getPackageInfo(callingPackageName[0], 0);
+                packageInfo = packageManager.getPackageInfo(callingPackageName[0], 0);
             } catch (PackageManager.NameNotFoundException e) {
                 FingerprintLog.e(TAG, "isVZWPermissionGranted: package not found");
                 return false;
             }
 
-            if ((mPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 ok = true;
             } else {
                 if (CscFeature.getInstance().getEnableStatus("CscFeature_Common_SupportHuxAvs")) {
@@ -2050,12 +2050,12 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
                 long id = Binder.clearCallingIdentity();
                 try {
-                    if ((mPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 ) {
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 ) {
                     FingerprintLog.d(TAG, "isVZWPermissionGranted: FLAG_SYSTEM  is null");
 
                     } else {
                         FingerprintLog.d(TAG, "isVZWPermissionGranted: It is a preloaded application");
-                        Bundle bundle = mPackageManager.getApplicationInfo(callingPackageName[0], PackageManager.GET_META_DATA).metaData;
+                        Bundle bundle = packageManager.getApplicationInfo(callingPackageName[0], PackageManager.GET_META_DATA).metaData;
                         if (bundle == null) {
                             FingerprintLog.d(TAG, "isVZWPermissionGranted: This preloaded application does not have the meta-data tag.");
                             return false;
@@ -2188,7 +2188,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
     public boolean isSupportFingerprintIds() {
         String deviceName = SystemProperties.get("ro.product.device");
-        boolean mSupportFingerprintIds = !(deviceName.startsWith("klte") || deviceName.startsWith("k3g")
+        boolean supportFingerprintIds = !(deviceName.startsWith("klte") || deviceName.startsWith("k3g")
                 || deviceName.startsWith("kmini") || deviceName.startsWith("chagall")
                 || deviceName.startsWith("klimt") || deviceName.startsWith("slte")
                 || deviceName.startsWith("lentislte")
@@ -2196,8 +2196,8 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 || deviceName.startsWith("hestialte"));
 
         FingerprintLog.i(TAG, "isSupportFingerprintIds: deviceName : "
-            + deviceName + ", mSupportFingerprintIds : " + mSupportFingerprintIds);
-        return mSupportFingerprintIds;
+            + deviceName + ", mSupportFingerprintIds : " + supportFingerprintIds);
+        return supportFingerprintIds;
     }
 
     public static void setSensorReady(boolean isReady) {

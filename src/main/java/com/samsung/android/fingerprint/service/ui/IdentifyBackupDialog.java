@@ -354,7 +354,7 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
                 // Integer division rounds down, for example 29999 ms gives 29 s.
                 final int secondsCountdown = (int) (millisUntilFinished / 1000);
 
-                if (mAltPasswordGuide != null) mAltPasswordGuide.setText(setLockoutString(secondsCountdown));
+                if (mAltPasswordGuide != null) mAltPasswordGuide.setText(getLockoutString(secondsCountdown));
             }
 
             @Override
@@ -372,7 +372,7 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
         }.start();
     }
 
-    private String setLockoutString(int secondsCountdown) {
+    private String getLockoutString(int secondsCountdown) {
 
         String string = mContext.getString(R.string.lockpattern_too_many_incorrent_attempts) + System.getProperty("line.separator");
 
@@ -474,14 +474,14 @@ public class IdentifyBackupDialog extends IdentifyBaseDialog{
                     parent.getWindowVisibleDisplayFrame(r);
                     // Keyboard height is the root height minus the bottom of the visible frame.
                     // For example, 1920 - (1000 + 50) gives 870.
-                    int mKeypadPxSize = parent.getRootView().getHeight() - (r.height() + r.top);
+                    int keypadPxSize = parent.getRootView().getHeight() - (r.height() + r.top);
                     if(mAltPasswordBox != null){
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mAltPasswordBox.getLayoutParams();
-                        if(mKeypadPxSize > MINIMUM_HEIGHT_OF_KEYPAD && params.bottomMargin != mKeypadPxSize){
-                            params.bottomMargin = mKeypadPxSize;
+                        if(keypadPxSize > MINIMUM_HEIGHT_OF_KEYPAD && params.bottomMargin != keypadPxSize){
+                            params.bottomMargin = keypadPxSize;
                             // Places the box directly above the keyboard. This relies on
                             // params.height being a fixed pixel size.
-                            params.topMargin = parent.getRootView().getHeight() - mKeypadPxSize - params.height;
+                            params.topMargin = parent.getRootView().getHeight() - keypadPxSize - params.height;
                             // Set only on a change: setting them asks for a new layout, which
                             // calls this listener again.
                             mAltPasswordBox.setLayoutParams(params);

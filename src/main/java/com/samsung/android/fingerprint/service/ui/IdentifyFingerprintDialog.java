@@ -742,11 +742,11 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
     }
 
     private void showAlertDialog(String attemptsMessages) {
-        int mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+        int dialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         if (mDeviceTheme == IdentifyDialogManager.VIEW_DEVICE_DEFAULT_LIGHT) {
-            mDialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+            dialogTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
         }
-        AlertDialog dialog = new AlertDialog.Builder(mContext, mDialogTheme)
+        AlertDialog dialog = new AlertDialog.Builder(mContext, dialogTheme)
                 .setTitle(mContext.getString(R.string.dialog_header))
                 .setMessage(attemptsMessages)
                 .setNeutralButton(android.R.string.ok, null)
@@ -1157,7 +1157,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
                 };
                 // The delay is read at start time, so frames added afterwards do not extend it.
                 // With three frames of 100 ms each the callback fires 300 ms after start.
-                mAnimationHandler.postDelayed(mRunnable, getTotalDuration_2());
+                mAnimationHandler.postDelayed(mRunnable, getTotalFrameDuration());
             }
         }
 
@@ -1192,7 +1192,7 @@ public class IdentifyFingerprintDialog extends IdentifyBaseDialog implements Dia
          * Returns 0 once stop() has run or when there are no frames. In that case start() posts
          * the end callback with no delay.
          */
-        public  int getTotalDuration_2() {
+        public  int getTotalFrameDuration() {
             int iDuration = 0;
 
             if(anim != null) {
