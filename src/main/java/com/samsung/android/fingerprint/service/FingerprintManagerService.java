@@ -39,6 +39,7 @@ import com.samsung.android.feature.FloatingFeature;
 import com.samsung.android.fingerprint.FingerprintEvent;
 import com.samsung.android.fingerprint.IFingerprintClient;
 import com.samsung.android.fingerprint.IFingerprintManager;
+import com.samsung.android.fingerprint.service.FingerprintLibraryCommand.Names;
 import com.samsung.android.fingerprint.service.ui.IdentifyDialogManager;
 import com.samsung.android.fingerprint.service.util.Config;
 import com.samsung.android.fingerprint.service.util.FingerprintLog;
@@ -537,7 +538,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (null != mImpl && mImpl.isSensorReady() ) {
             String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
 
-            FingerprintLibraryCommand cmd = mFactory.create("getEnrolledFingers", stringUserId);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.GET_ENROLLED_FINGERS, stringUserId);
             Object retObj = enqueueCommand(mSilentClient, cmd);
 
             if(null == retObj) {
@@ -570,7 +571,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (null != mImpl && mImpl.isSensorReady() ) {
             String stringUserId = ValueUtils.getStringUserId(uid, ownName);
 
-            FingerprintLibraryCommand cmd = mFactory.create("getEnrolledFingers", stringUserId);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.GET_ENROLLED_FINGERS, stringUserId);
             Object retObj = enqueueCommand(mSilentClient, cmd);
 
             if(null == retObj) {
@@ -596,7 +597,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         FingerprintLog.i(TAG, "getEnrolledPermissions: called");
         int userId = getUserId();
 
-        FingerprintLibraryCommand cmd = mFactory.create("getEnrolledPermissions", userId, appName);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.GET_ENROLLED_PERMISSIONS, userId, appName);
         return ((List <String>) enqueueCommand(mSilentClient, cmd));
     }
 
@@ -635,7 +636,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                 if (!cmd.requestCancel()) {
                     FingerprintLog.e(TAG, "cancel: Failed to cancel [" + cmd.commandName + "] command");
                 } else {
-                    if (cmd.commandName.equals("enroll")) {
+                    if (cmd.commandName.equals(Names.ENROLL)) {
                         insertSurveyLog("FPEF", Integer.toString(cmd.fingerIndex));
                     }
                     ret = 0;
@@ -685,7 +686,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     newPermName = ownName;
                     FingerprintLog.d(TAG, "Change permissionName from "+permissionName+" to "+newPermName);
                 }
-                FingerprintLibraryCommand cmd = mFactory.create("enroll",
+                FingerprintLibraryCommand cmd = mFactory.create(Names.ENROLL,
                     stringUserId, appName, newPermName, fingerIndex, ValueUtils.CMD_ENROLL_MODE_DEFAULT);
                 Integer result = (Integer) enqueueCommand(record, cmd);
                 ret = (null == result ? -1 : result);
@@ -833,7 +834,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                     if (focusedClient.isKeyguardClient() && isLocked) {
                         FingerprintLibraryCommand focusCmd = focusedClient.getCommand();
                         if (focusCmd != null &&
-                            "identify".equals(focusCmd.commandName)) {
+                            Names.IDENTIFY.equals(focusCmd.commandName)) {
                             FingerprintLog.e(TAG, "Keyguard client is in progress");
                             return -2;
                         }
@@ -854,7 +855,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
                         // EXECUTE COMMAND
                         String ownName = record.getOwnName();
                         String stringUserId = ValueUtils.getStringUserId(userId, ownName);
-                        FingerprintLibraryCommand cmd = mFactory.create("identify",
+                        FingerprintLibraryCommand cmd = mFactory.create(Names.IDENTIFY,
                             stringUserId, record, permissionName);
                         Object retObj = enqueueCommand(record, cmd);
                         if(null == retObj) {
@@ -878,7 +879,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         boolean ok = false;
         int userId = getUserId();
 
-        FingerprintLibraryCommand cmd = mFactory.create("isEnrolledPermission", userId, appName, permissionName);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.IS_ENROLLED_PERMISSION, userId, appName, permissionName);
         Object retObj = enqueueCommand(mSilentClient, cmd);
 
         if(null == retObj) {
@@ -902,7 +903,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
         int userId = getUserId();
 
-        FingerprintLibraryCommand cmd = mFactory.create("removeEnrolledPermissions", userId, appName, permissionName);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ENROLLED_PERMISSIONS, userId, appName, permissionName);
         Object retObj = enqueueCommand(mSilentClient, cmd);
 
         if(null == retObj) {
@@ -937,7 +938,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             ok = true;
         } else if ((fingerIndex >= 1)
             && (fingerIndex <= 10)) {
-            FingerprintLibraryCommand cmd = mFactory.create("removeEnrolledPermission", userId, appName,
+            FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ENROLLED_PERMISSION, userId, appName,
                 permissionName, fingerIndex);
             Object retObj = enqueueCommand(mSilentClient, cmd);
 
@@ -969,7 +970,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
         String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
 
-        FingerprintLibraryCommand cmd = mFactory.create("removeEnrolledFinger", stringUserId, fingerIndex);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ENROLLED_FINGER, stringUserId, fingerIndex);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
         if(null == result) {
@@ -1003,7 +1004,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             mContext.enforceCallingOrSelfPermission(PERMISSION_ENROLL_FINGERPRINT, null);
 
         String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
-        FingerprintLibraryCommand cmd = mFactory.create("removeAllEnrolledFingers", stringUserId);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ALL_ENROLLED_FINGERS, stringUserId);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
         if(null == result) {
@@ -1038,7 +1039,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         } else {
             String stringUserId = "FPMS_"
                 + ValueUtils.getStringUserId(getUserId(), packageName);
-            FingerprintLibraryCommand cmd = mFactory.create("removeAllEnrolledFingers", stringUserId);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ALL_ENROLLED_FINGERS, stringUserId);
 
             if(null == mSilentClient) {
                 FingerprintLog.d(TAG,"removeEnrolledApp: Fingerprint msc is not ready");
@@ -1069,7 +1070,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             FingerprintLog.d(TAG,"removeEnrolledUser: invalid id");
         } else {
             String stringUserId = "FPMS_" + ValueUtils.getStringUserId(id, null);
-            FingerprintLibraryCommand cmd = mFactory.create("removeAllEnrolledFingers", stringUserId);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.REMOVE_ALL_ENROLLED_FINGERS, stringUserId);
 
             if(null == mSilentClient) {
                 FingerprintLog.d(TAG,"removeEnrolledUser: Fingerprint msc is not ready");
@@ -1570,7 +1571,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             FingerprintLog.e(TAG, "notifyEnrollBegin: Sensor is not ready!!!");
         }  else {
 
-            FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_ENROLL_BEGIN);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.NOTIFY, ValueUtils.CMD_NOTIFY_ENROLL_BEGIN);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
             if((null != result) && (result == 0)) {
                 mIsEnrollSession = true;
@@ -1586,7 +1587,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
 
         boolean ok = true;
 
-        FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_ENROLL_END);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.NOTIFY, ValueUtils.CMD_NOTIFY_ENROLL_END);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
         if((null != result) && (result == 0)) {
@@ -1617,7 +1618,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         if (!mImpl.isSensorReady()) {
             FingerprintLog.e(TAG, "notifyAuthSessionBegin: Sensor is not ready!!!");
         } else {
-            FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_AUTH_SESSION_BEGIN);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.NOTIFY, ValueUtils.CMD_NOTIFY_AUTH_SESSION_BEGIN);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
             if((null != result) && (result == 0)) {
                 ok = true;
@@ -1630,7 +1631,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     public boolean notifyAuthSessionEnd() {
         FingerprintLog.i(TAG, "notifyAuthSessionEnd: called");
 
-        FingerprintLibraryCommand cmd = mFactory.create("notify", ValueUtils.CMD_NOTIFY_AUTH_SESSION_END);
+        FingerprintLibraryCommand cmd = mFactory.create(Names.NOTIFY, ValueUtils.CMD_NOTIFY_AUTH_SESSION_END);
         Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
         return ((null != result) && (result == 0));
     }
@@ -1675,7 +1676,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             }
 
             String stringUserId = ValueUtils.getStringUserId(getUserId(), effectiveOwnName);
-            FingerprintLibraryCommand cmd = mFactory.create("verifyPassword", stringUserId, password);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.VERIFY_PASSWORD, stringUserId, password);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
             if(null != result) {
@@ -1723,7 +1724,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             FingerprintLog.e(TAG, "Sensor is not ready!!!");
         } else {
             String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
-            FingerprintLibraryCommand cmd = mFactory.create("setPassword", stringUserId, password);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.SET_PASSWORD, stringUserId, password);
             Integer result = (Integer) enqueueCommand(mSilentClient, cmd);
 
             if ((null != result) && (result == 0)) {
@@ -1848,7 +1849,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
             }else {
                 // EXECUTE COMMAND
                 FingerprintLog.d(TAG, "processFIDO: requestData=" + new String(data,Charset.forName("UTF-8")));
-                FingerprintLibraryCommand cmd = mFactory.create("processFIDO",
+                FingerprintLibraryCommand cmd = mFactory.create(Names.PROCESS_FIDO,
                     userId, record.getAppName(), permissionName, data);
                 Object retObj = enqueueCommand(record, cmd);
 
@@ -2126,7 +2127,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         } else {
             String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
 
-            FingerprintLibraryCommand cmd = mFactory.create("getFingerprintIds", stringUserId);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.GET_FINGERPRINT_IDS, stringUserId);
             Object retObj = enqueueCommand(mSilentClient, cmd);
 
             if(null == retObj) {
@@ -2153,7 +2154,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
         } else {
             String stringUserId = ValueUtils.getStringUserId(getUserId(), ownName);
 
-            FingerprintLibraryCommand cmd = mFactory.create("getFingerprintIdByFinger", stringUserId, fingerindex);
+            FingerprintLibraryCommand cmd = mFactory.create(Names.GET_FINGERPRINT_ID_BY_FINGER, stringUserId, fingerindex);
             Object retObj = enqueueCommand(mSilentClient, cmd);
 
             if(null == retObj) {
@@ -2168,7 +2169,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     }
 
     public int getEnrollRepeatCount() {
-        FingerprintLibraryCommand cmd = mFactory.create("getEnrollRepeatCount");
+        FingerprintLibraryCommand cmd = mFactory.create(Names.GET_ENROLL_REPEAT_COUNT);
         Integer result = (Integer)enqueueCommand(mSilentClient, cmd);
         FingerprintLog.i(TAG, "getEnrollRepeatCount: result count=" + result);
         return result;

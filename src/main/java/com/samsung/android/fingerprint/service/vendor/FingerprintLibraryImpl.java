@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import com.android.internal.widget.LockPatternUtils;
 import com.samsung.android.fingerprint.service.FingerprintDBAdapter;
 import com.samsung.android.fingerprint.service.FingerprintLibraryCommand;
+import com.samsung.android.fingerprint.service.FingerprintLibraryCommand.Names;
 import com.samsung.android.fingerprint.service.FingerprintLibraryCommandFactory;
 import com.samsung.android.fingerprint.service.FingerprintLibraryImplAbstractClass;
 import com.samsung.android.fingerprint.service.FingerprintLibraryListener;
@@ -89,7 +90,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     }
 
-    FingerprintLibraryCommand enroll = new FingerprintLibraryCommand("enroll", "0=stringUserId:1=appName:2=permissionName:3=fingerIndex:4=enrollMode", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
+    FingerprintLibraryCommand enroll = new FingerprintLibraryCommand(Names.ENROLL, "0=stringUserId:1=appName:2=permissionName:3=fingerIndex:4=enrollMode", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         private boolean isRunning = false;
         private boolean isFirstEvent = true;
         private boolean isCompleted = false;
@@ -304,7 +305,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand identify = new FingerprintLibraryCommand("identify", "0=stringUserId:1=clientRecord:2=permissionName", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
+    FingerprintLibraryCommand identify = new FingerprintLibraryCommand(Names.IDENTIFY, "0=stringUserId:1=clientRecord:2=permissionName", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         private static final int DEFAULT_TIMEOUT_DURATION = 20000;
         private boolean isRunning;
         private boolean isFirstEvent;
@@ -751,7 +752,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand cleanUp = new FingerprintLibraryCommand("cleanUp", null){
+    FingerprintLibraryCommand cleanUp = new FingerprintLibraryCommand(Names.CLEANUP, null){
 
         @Override
         public Object doCommand() {
@@ -769,7 +770,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand cancel = new ImmediateCommand("cancel", "0=userId"){
+    FingerprintLibraryCommand cancel = new ImmediateCommand(Names.CANCEL, "0=userId"){
 
         @Override
         public Object doCommand() {
@@ -778,7 +779,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getEnrolledFingers = new ImmediateCommand("getEnrolledFingers", "0=stringUserId"){
+    FingerprintLibraryCommand getEnrolledFingers = new ImmediateCommand(Names.GET_ENROLLED_FINGERS, "0=stringUserId"){
 
         @Override
         public Object doCommand() {
@@ -789,7 +790,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getEnrolledPermissions = new ImmediateCommand("getEnrolledPermissions", "0=userId:1=appName"){
+    FingerprintLibraryCommand getEnrolledPermissions = new ImmediateCommand(Names.GET_ENROLLED_PERMISSIONS, "0=userId:1=appName"){
 
         @Override
         public Object doCommand() {
@@ -797,7 +798,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getEnrolledUsers = new ImmediateCommand("getEnrolledUsers", null){
+    FingerprintLibraryCommand getEnrolledUsers = new ImmediateCommand(Names.GET_ENROLLED_USERS, null){
 
         @Override
         protected Object doCommand() {
@@ -807,7 +808,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand removeEnrolledFinger = new ValiditySyncCommand("removeEnrolledFinger", "0=stringUserId:1=fingerIndex"){
+    FingerprintLibraryCommand removeEnrolledFinger = new ValiditySyncCommand(Names.REMOVE_ENROLLED_FINGER, "0=stringUserId:1=fingerIndex"){
 
         @Override
         public Object doCommand() {
@@ -842,7 +843,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand removeEnrolledPermission = new ImmediateCommand("removeEnrolledPermission", "0=userId:1=appName:2=permissionName:3=fingerIndex"){
+    FingerprintLibraryCommand removeEnrolledPermission = new ImmediateCommand(Names.REMOVE_ENROLLED_PERMISSION, "0=userId:1=appName:2=permissionName:3=fingerIndex"){
 
         @Override
         public Object doCommand() {
@@ -850,7 +851,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand removeAllEnrolledFingers = new ValiditySyncCommand("removeAllEnrolledFingers", "0=stringUserId"){
+    FingerprintLibraryCommand removeAllEnrolledFingers = new ValiditySyncCommand(Names.REMOVE_ALL_ENROLLED_FINGERS, "0=stringUserId"){
 
         @Override
         public Object doCommand() {
@@ -875,7 +876,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand removeEnrolledPermissions = new ImmediateCommand("removeEnrolledPermissions", "0=userId:1=appName:2=permissionName"){
+    FingerprintLibraryCommand removeEnrolledPermissions = new ImmediateCommand(Names.REMOVE_ENROLLED_PERMISSIONS, "0=userId:1=appName:2=permissionName"){
 
         @Override
         public Object doCommand() {
@@ -883,7 +884,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand addPermission = new ImmediateCommand("addPermission", "0=userId:1=appName:2=permissionName:3=fingerIndex"){
+    FingerprintLibraryCommand addPermission = new ImmediateCommand(Names.ADD_PERMISSION, "0=userId:1=appName:2=permissionName:3=fingerIndex"){
 
         @Override
         public Object doCommand() {
@@ -904,7 +905,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand isEnrolledPermission = new ImmediateCommand("isEnrolledPermission", "0=userId:1=appName:2=permissionName"){
+    FingerprintLibraryCommand isEnrolledPermission = new ImmediateCommand(Names.IS_ENROLLED_PERMISSION, "0=userId:1=appName:2=permissionName"){
 
         @Override
         public Object doCommand() {
@@ -912,7 +913,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand lock = new FingerprintLibraryCommand("lock", null, FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
+    FingerprintLibraryCommand lock = new FingerprintLibraryCommand(Names.LOCK, null, FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         boolean isRunning = false;
 
         @Override
@@ -935,7 +936,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand notify = new ImmediateCommand("notify", "0=notifyCondition"){
+    FingerprintLibraryCommand notify = new ImmediateCommand(Names.NOTIFY, "0=notifyCondition"){
 
         @Override
         public Object doCommand() {
@@ -973,7 +974,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand verifyPassword = new ValiditySyncCommand("verifyPassword", "0=stringUserId:1=password"){
+    FingerprintLibraryCommand verifyPassword = new ValiditySyncCommand(Names.VERIFY_PASSWORD, "0=stringUserId:1=password"){
 
         @Override
         public Object doCommand() {
@@ -999,7 +1000,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand setPassword = new ValiditySyncCommand("setPassword", "0=stringUserId:1=newPassword"){
+    FingerprintLibraryCommand setPassword = new ValiditySyncCommand(Names.SET_PASSWORD, "0=stringUserId:1=newPassword"){
 
         @Override
         public Object doCommand() {
@@ -1019,7 +1020,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand protect = new ValiditySyncCommand("protect", "0=userId:1=appName:2=permissionName:3=inputByteData"){
+    FingerprintLibraryCommand protect = new ValiditySyncCommand(Names.PROTECT, "0=userId:1=appName:2=permissionName:3=inputByteData"){
 
         @Override
         public Object doCommand() {
@@ -1034,7 +1035,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand unProtect = new ValiditySyncCommand("unProtect", "0=userId:1=appName:2=permissionName:3=inputByteData"){
+    FingerprintLibraryCommand unProtect = new ValiditySyncCommand(Names.UNPROTECT, "0=userId:1=appName:2=permissionName:3=inputByteData"){
 
         @Override
         public Object doCommand() {
@@ -1049,7 +1050,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand processFIDO = new ValiditySyncCommand("processFIDO", "0=userId:1=appName:2=permissionName:3=inputByteData"){
+    FingerprintLibraryCommand processFIDO = new ValiditySyncCommand(Names.PROCESS_FIDO, "0=userId:1=appName:2=permissionName:3=inputByteData"){
 
         @Override
         public Object doCommand() {
@@ -1063,7 +1064,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getFingerprintIds = new ImmediateCommand("getFingerprintIds", "0=stringUserId") {
+    FingerprintLibraryCommand getFingerprintIds = new ImmediateCommand(Names.GET_FINGERPRINT_IDS, "0=stringUserId") {
 
         @Override
         public Object doCommand() {
@@ -1087,7 +1088,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getFingerprintIdByFinger = new ImmediateCommand("getFingerprintIdByFinger", "0=stringUserId:1=fingerIndex") {
+    FingerprintLibraryCommand getFingerprintIdByFinger = new ImmediateCommand(Names.GET_FINGERPRINT_ID_BY_FINGER, "0=stringUserId:1=fingerIndex") {
 
         @Override
         public Object doCommand() {
@@ -1103,7 +1104,7 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
         }
     };
 
-    FingerprintLibraryCommand getEnrollRepeatCount = new ImmediateCommand("getEnrollRepeatCount", null) {
+    FingerprintLibraryCommand getEnrollRepeatCount = new ImmediateCommand(Names.GET_ENROLL_REPEAT_COUNT, null) {
         @Override
         public Object doCommand() {
             int count;
