@@ -109,7 +109,7 @@ public class FingerprintClientRecord
 			this.mAccuracy = bundle.getFloat("request_accuracy", 0.0f);
 			
 			if (bundle.getBoolean("privileged", false)) {
-				if (mContext.checkCallingPermission("com.samsung.android.permission.FINGERPRINT_PRIVILEGED") == PackageManager.PERMISSION_GRANTED) {
+				if (mContext.checkCallingPermission(Manifest.permission.FINGERPRINT_PRIVILEGED) == PackageManager.PERMISSION_GRANTED) {
 					FingerprintLog.d(TAG, "setClientSpecFromBundle: GRANTED for FINGERPRINT_PRIVILEGED");
 					this.mIsPrivilegedClient = true;
 					this.mPrivilegedAttr = bundle.getInt("privileged_attr", 0);

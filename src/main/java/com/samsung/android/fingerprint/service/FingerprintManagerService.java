@@ -1862,7 +1862,7 @@ public class FingerprintManagerService extends IFingerprintManager.Stub implemen
     private boolean isFidoSignature() {
         boolean ok ;
 
-        if (mContext.checkCallingPermission("com.samsung.android.permission.REQUEST_PROCESS_FIDO") == PackageManager.PERMISSION_GRANTED) {
+        if (mContext.checkCallingPermission(Manifest.permission.REQUEST_PROCESS_FIDO) == PackageManager.PERMISSION_GRANTED) {
             FingerprintLog.d(TAG, "isFidoSignature: GRANTED for FIDO permission");
             ok = true;
         } else {
