@@ -307,40 +307,23 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
 
     FingerprintLibraryCommand identify = new FingerprintLibraryCommand(Names.IDENTIFY, "0=stringUserId:1=clientRecord:2=permissionName", FingerprintLibraryCommand.COMMAND_TYPE_ASYNCHRONOUS){
         private static final int DEFAULT_TIMEOUT_DURATION = 20000;
-        private boolean isRunning;
-        private boolean isFirstEvent;
-        private boolean isCompleted;
-        private boolean isResulted;
-        private boolean isStarted;
-        private boolean isSensorRemoved;
-        private boolean isCancel;
-        private boolean isCancelBySensor;
-        private boolean isCaptureStarted;
-        private long firstTouchTime;
+        private boolean isRunning = false;
+        private boolean isFirstEvent = true;
+        private boolean isCompleted = false;
+        private boolean isResulted = false;
+        private boolean isStarted = false;
+        private boolean isSensorRemoved = false;
+        private boolean isCancel = false;
+        private boolean isCancelBySensor = true;
+        private boolean isCaptureStarted = false;
+        private long firstTouchTime = 0L;
         private IdentifyResult identifyResult;
-        private int validityImageQuality;
-        private boolean shouldDropEvents;
+        private int validityImageQuality = 0;
+        private boolean shouldDropEvents = false;
         private Runnable timeoutCallback;
-        private String mAppName;
-        private int[] allowIndexes;
-        private int mLastSwipeSpeed;
-        {
-            this.isRunning = false;
-            this.isFirstEvent = true;
-            this.isCompleted = false;
-            this.isResulted = false;
-            this.isStarted = false;
-            this.isSensorRemoved = false;
-            this.isCancel = false;
-            this.isCancelBySensor = true;
-            this.isCaptureStarted = false;
-            this.firstTouchTime = 0L;
-            this.validityImageQuality = 0;
-            this.shouldDropEvents = false;
-            this.mAppName = null;
-            this.allowIndexes = null;
-            this.mLastSwipeSpeed = -1;
-        }
+        private String mAppName = null;
+        private int[] allowIndexes = null;
+        private int mLastSwipeSpeed = -1;
 
         @Override
         public Object doCommand() {
