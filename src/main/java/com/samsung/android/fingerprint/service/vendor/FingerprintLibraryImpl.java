@@ -215,15 +215,15 @@ public class FingerprintLibraryImpl extends FingerprintLibraryImplAbstractClass 
                         if (imgQuality != null) {
                             this.validityImageQuality = imgQuality;
                         }
-                        int imgQuality2 = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
+                        int genericImageQuality = FingerprintValues.Validity2Generic.getImageQuality(this.validityImageQuality);
                         if (FingerprintLog.DEBUG) {
-                            FingerprintLog.d(TAG, "VCS_EVT_EIV_FINGERPRINT_CAPTURED_BAD: imageQuality=" + Integer.toHexString(imgQuality2));
+                            FingerprintLog.d(TAG, "VCS_EVT_EIV_FINGERPRINT_CAPTURED_BAD: imageQuality=" + Integer.toHexString(genericImageQuality));
                         } else {
-                            FingerprintLog.da(TAG, "q=" + Integer.toHexString(imgQuality2));
+                            FingerprintLog.da(TAG, "q=" + Integer.toHexString(genericImageQuality));
                         }
-                        genev.eventData.putInt("imageQuality", imgQuality2);
-                        genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(imgQuality2));
-                        if (imgQuality2 == 4) {
+                        genev.eventData.putInt("imageQuality", genericImageQuality);
+                        genev.eventData.putString("imageQualityFeedback", getImageQualityFeedback(genericImageQuality));
+                        if (genericImageQuality == 4) {
                             mCntOfTooShort++;
                             // Repeated "too short" swipes are reported as too light pressure
                             if (mCntOfTooShort >= 3) {
